@@ -1,0 +1,36 @@
+package FACS.Annotator;
+
+import javax.swing.AbstractListModel;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
+
+class AlphabetListModel extends AbstractListModel implements TableModelListener {
+    int rows;
+
+    public AlphabetListModel(int rows) {
+        this.rows = rows;
+    }
+
+    public int getSize() {
+        return rows;
+    }
+
+    public Object getElementAt(int index) {
+        if (index == 0)
+            return "A";
+
+        int base = new Character('A').charValue();
+
+        char[] chars = { (char)(base + index) };
+
+	return new String(chars);
+    }
+
+    public void tableChanged(TableModelEvent e) {
+        rows = ((TableModel)e.getSource()).getRowCount();
+        fireContentsChanged(this, 0, rows);
+    }
+
+
+}

@@ -1,0 +1,144 @@
+package FACS.Upload;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UploadServlet extends HttpServlet {
+
+	Hashtable hpass;
+	private static String ROOT;
+
+	// locate the data root and load the known users
+	public UploadServlet() {
+		try {
+			Context c = new InitialContext();
+			ROOT = (String) c.lookup("java:comp/env/fcsroot");
+		} catch (NamingException ne) {
+			ne.printStackTrace();
+			ROOT = "";
+		}
+		readPass();
+	}
+
+	/**
+	 * Load known users and passwords (tab separated) from pass.txt
+	 */
+	public void readPass() {
+		hpass = new Hashtable();
+		try {
+			RandomAccessFile raf = new RandomAccessFile(new File(ROOT, "pass.txt"), "r");
+			String line = "";
+			while ((line = raf.readLine()) != null) {
+				String[] pair = line.split("\t");
+				hpass.put(pair[0], pair[1]);
+			}
+			raf.close();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+	}
+
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doPost(request, response);
+	}
+
+	/**
+	 * Handle the file transfers from the applet
+	 */
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		// check username against pass.txt
+		String user = request.getParameter("user");
+		if (!hpass.containsKey(user)) {
+			return;
+		}
+
+		// location to write file
+		File d = new File(ROOT, user);
+		File f = new File(d, request.getParameter("expt"));
+		// experiment must be a direct subdirectory of the user's directory
+		if (!d.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+			return;
+		}
+		if (!f.exists() && !f.mkdir()) {
+			System.out.println("error - cannot make directory " + f.getName());
+			return;
+		}
+		f = new File(f, request.getParameter("file"));
+		// file must lie directly inside the experiment directory
+		if (!d.getCanonicalFile().equals(f.getCanonicalFile().getParentFile().getParentFile())) {
+			return;
+		}
+
+		// don't overwrite or save files with same name
+		if (f.exists()) {
+			listDirectory(d, response);
+			return;
+		}
+
+		// save file; transfer in 64kb buffer
+		int l = 0, written = 0, total = new Integer(request.getParameter("size")).intValue();
+		BufferedInputStream bis = new BufferedInputStream(request.getInputStream(), 65536);
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f), 65536);
+		byte b[] = new byte[65536];
+		while (written < total) {
+			// wait until something is available
+			l = bis.read(b);
+			while (l == -1) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+				l = bis.read(b);
+			}
+			bos.write(b, 0, l);
+			written += l;
+		}
+		bos.close();
+
+		// list the user's experiments and files
+		listDirectory(d, response);
+	}
+
+	/**
+	 * Send the experiments of a user directory and their files to the client
+	 * as a serialized table (experiment name to tab separated file names).
+	 */
+	private void listDirectory(File d, HttpServletResponse response) throws IOException {
+		// create hashtable with experiments and files
+		Hashtable dirs = new Hashtable();
+		String[] d1 = d.list();
+		for (int i = 0; i < d1.length; i++) {
+			String contents = "";
+			File dir2 = new File(d, d1[i]);
+			String[] d2 = dir2.list();
+			for (int j = 0; j < d2.length; j++) {
+				contents += d2[j] + "\t";
+			}
+			dirs.put(d1[i], contents);
+		}
+
+		ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(response.getOutputStream()));
+		try {
+			oos.writeObject(dirs);
+			oos.flush();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			return;
+		}
+		oos.close();
+	}
+}
