@@ -353,7 +353,7 @@ public class PlotServlet extends HttpServlet{
         gate((RVector)regionsCache.get(directory), fData, gates);
 
         response.setContentType("image/jpeg");
-        BufferedImage bi= new BufferedImage(resX,resY, java.awt.image.BufferedImage.TYPE_4BYTE_ABGR);
+        BufferedImage bi= new BufferedImage(resX,resY, java.awt.image.BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = (Graphics2D)(bi.getGraphics());
         paintPlot(g2, fData, param1, param2, mode, resX, resY, hSecondMax, cShowOutliers, smooth);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
