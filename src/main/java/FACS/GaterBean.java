@@ -943,7 +943,9 @@ public class GaterBean implements Runnable, Serializable {
 		for (int i=0; i<gates.size(); i++) {
 			Shape s = (Shape) shapes.elementAt(i);
 			double[] gparams = (double[]) gates.elementAt(i);
-			if (s!=null && !s.contains(cell[(int) gparams[1]],cell[(int) gparams[2]])) {
+			// a 1D range has no second parameter (-1); its shape spans every y from 0
+			double y = (gparams[2] < 0) ? 0 : cell[(int) gparams[2]];
+			if (s!=null && !s.contains(cell[(int) gparams[1]],y)) {
 				return false;
 			}
 		}
