@@ -97,7 +97,7 @@ public class FCSTools {
                     txt = new String(text);
                     fis.skip(datStart - txtEnd - 1);
                 } else {
-                    fis.skip(datStart - 42);
+                    fis.skip(datEnd - 41);
                     fis.skip(txtStart - datEnd - 1);
                     byte[] text = new byte[txtEnd - txtStart + 1];
                     fis.read(text);

@@ -397,9 +397,9 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 	}
 
 	/**
-	 * Converts a pixel region back to data units for facs.regions. It uses the plot's current
-	 * param1 and param2 rather than [1] and [2], so the region must belong to the axes shown. [0]
-	 * is made positive, since hiding is per plot and is kept only in rDisplayed.
+	 * Converts a pixel region back to data units for facs.regions, scaled by the region's own
+	 * parameters [1] and [2] as translateRegion does. [0] is made positive, since hiding is per
+	 * plot and is kept only in rDisplayed.
 	 */
 	public Region unTranslate(Region region) {
 		Region outregion = (Region) region.clone();
@@ -412,6 +412,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 			out[0] = Math.abs(XYregion[0]);
 			out[1] = XYregion[1];
 			out[2] = XYregion[2];
+			int param1 = (int) out[1], param2 = (int) out[2];
 
 			if ((int) out[0] == RECT) {
 				out[3] = XYregion[3]-(axisBorder+frameBorder);
@@ -585,6 +586,16 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 		}
 
 		this.draw = true;
+
+		// The colours the data sets are drawn in, as PlotServlet draws them: black, then HSB i/n.
+		// PlotKey changes them and getPlot hands them on.
+		if ((colors == null) || (colors.length != fData.length)) {
+			colors = new Color[fData.length];
+			colors[0] = Color.black;
+			for (int i = 1; i < fData.length; ++i) {
+				colors[i] = Color.getHSBColor((float) i / fData.length, 1f, 1f);
+			}
+		}
 
 		this.params = new FParameter[fData.length][];
 		for (int i = 0; i < fData.length; ++i) {
@@ -1214,7 +1225,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r2);
 					if (this.defaultRegionName == null) {
 						String name = JOptionPane.showInputDialog(null,"Name New Gate",((Region)regions.elementAt(regionEditing)).getName()); 
-						((Region)regions.elementAt(regionEditing)).setName(name);
+						if (name != null) ((Region)regions.elementAt(regionEditing)).setName(name);
 					}
 					Region unT = this.unTranslate((Region) regions.elementAt(regionEditing));
 					facs.regions.add(unT);
@@ -1686,7 +1697,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					// other plots.
 					if (this.defaultRegionName == null) {
 						String name = JOptionPane.showInputDialog(null,"Name New Gate",((Region)regions.elementAt(regionEditing)).getName()); 
-						((Region)regions.elementAt(regionEditing)).setName(name);
+						if (name != null) ((Region)regions.elementAt(regionEditing)).setName(name);
 					}
 					Region unT = this.unTranslate((Region) regions.elementAt(regionEditing));
 					facs.regions.add(unT);

@@ -291,9 +291,8 @@ public class PlotApplet extends JApplet implements ActionListener {
 
         // PLOT(S) ---------------------------------------------------
         plot = new Plot(this);
-        if (params != null) {
-            plot.setSize(Plot.getPSize());
-        } else {
+        plot.setSize(Plot.getPSize());
+        if (params == null) {
             p.add(plot);
         }
         int p1;
@@ -413,6 +412,7 @@ public class PlotApplet extends JApplet implements ActionListener {
 
         if (!regionExists) {
             plot.rDisplayed.removeElementAt(gateNum);
+            plot.rLocked.removeElementAt(gateNum);
             if (plot.regionEditing == gateNum) {
                 plot.regionEditing = -1;
             } else if (plot.regionEditing > gateNum) {
@@ -522,6 +522,11 @@ public class PlotApplet extends JApplet implements ActionListener {
             out.print("&gates=" + gates);
             out.print("&gatesChanged=" + (new Boolean(gatesChanged)).toString());
             out.print("&nevents=" + nEvents);
+            String colors = "";
+            for (int i = 0; i < plot.colors.length; i++) {
+                colors += ((i == 0) ? "" : ",") + (plot.colors[i].getRGB() & 0xffffff);
+            }
+            out.print("&colors=" + colors);
             gatesChanged = false;
             out.close();
 

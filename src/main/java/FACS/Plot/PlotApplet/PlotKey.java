@@ -31,7 +31,7 @@ class PlotKey extends JComponent implements MouseListener, MouseMotionListener {
         this.plot = plot;
 
         this.f = new Font("Serif", Font.PLAIN, 14);
-        this.fm = null;
+        this.fm = getFontMetrics(f);
 
         this.selected = false;
 

@@ -92,8 +92,8 @@ class RegionsTableModel extends AbstractTableModel {
 
 	// get a String representing the first or second parameter names for a gate
 	public String getParam(double[] gate, int num) {
-		// anything but a range (type 5)
-		if ((int)gate[0] != 5) {
+		// anything but a range (type 5, negative when hidden)
+		if (Math.abs((int)gate[0]) != 5) {
 			return (params[(int) gate[num]].lname);
 		} else {
 			// a range has a single parameter, chosen by the slope of the range line

@@ -135,10 +135,7 @@ public class PlotServlet extends HttpServlet{
 
 	public void getRegions(HttpServletRequest request, File directory) throws ServletException, IOException {
 		rw.writeLock().lock();
-		RVector regions = (RVector)regionsCache.get(directory);
-			RVector oldRegions = (RVector)regions.clone();
-			
-			regions = new RVector();
+			RVector regions = new RVector();
 
             BufferedInputStream is = new BufferedInputStream(request.getInputStream());
             ObjectInputStream ois = new ObjectInputStream(is) {
@@ -169,6 +166,9 @@ public class PlotServlet extends HttpServlet{
         if(! request.getParameter("save").equalsIgnoreCase("true")) return;
 
 		rw.writeLock().lock();
+			// the saved regions, since every edit has already replaced the cached ones
+			RVector oldRegions = readRegions(new File(directory, "regions.xml"));
+
 			/* first time useage - initialize rChanged */
 
 			Hashtable rchanged;
@@ -341,6 +341,12 @@ public class PlotServlet extends HttpServlet{
         boolean smooth = false; if (request.getParameter("smooth") != null) smooth = new Boolean(request.getParameter("smooth")).booleanValue();
         boolean cShowOutliers = false;
         if (request.getParameter("outliers") != null) cShowOutliers = new Boolean(request.getParameter("outliers")).booleanValue();
+        Color[] colors = null; // the colours chosen in the plot key, as RGB values
+        if (request.getParameter("colors") != null) {
+            String[] cs = request.getParameter("colors").split(",");
+            colors = new Color[cs.length];
+            for (int i = 0; i < cs.length; i++) colors[i] = new Color(Integer.parseInt(cs[i]));
+        }
         
         String[] gatesS = request.getParameter("gates").split("\n");
         Vector gates = new Vector();
@@ -355,7 +361,7 @@ public class PlotServlet extends HttpServlet{
         response.setContentType("image/jpeg");
         BufferedImage bi= new BufferedImage(resX,resY, java.awt.image.BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = (Graphics2D)(bi.getGraphics());
-        paintPlot(g2, fData, param1, param2, mode, resX, resY, hSecondMax, cShowOutliers, smooth);
+        paintPlot(g2, fData, param1, param2, mode, resX, resY, hSecondMax, cShowOutliers, smooth, colors);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(bi, "jpg", baos);
         response.setContentLength(baos.size());
@@ -377,26 +383,9 @@ public class PlotServlet extends HttpServlet{
 
 	public boolean initialize(File directory) {
 
-            RVector regions = new RVector();
-			File xml = new File(directory, "regions.xml");
-		    if (xml.exists()) {
-                try {
-                    XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(xml)));
-					d.setExceptionListener(el);
-                    try {
-                        while(true) {
-                            regions.add((Region) d.readObject());
-                        }
-                    } catch (ArrayIndexOutOfBoundsException aioobe) {
-                            d.close();
-                    }
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
-            }
-			regionsCache.put(directory, regions);
+			regionsCache.put(directory, readRegions(new File(directory, "regions.xml")));
 
-			xml = new File(directory, "comp.xml");
+			File xml = new File(directory, "comp.xml");
 			boolean comp = true;
 			if (xml.exists()) {
 				try {
@@ -416,6 +405,29 @@ public class PlotServlet extends HttpServlet{
 				comp = false;
 			}
 			return comp;
+	}
+
+	/**
+	 * The regions stored one after another in regions.xml; none where it does not exist.
+	 */
+	public RVector readRegions(File xml) {
+            RVector regions = new RVector();
+		    if (xml.exists()) {
+                try {
+                    XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(xml)));
+					d.setExceptionListener(el);
+                    try {
+                        while(true) {
+                            regions.add((Region) d.readObject());
+                        }
+                    } catch (ArrayIndexOutOfBoundsException aioobe) {
+                            d.close();
+                    }
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+			return regions;
 	}
 
     public boolean isNewCompMatrix(File directory) {
@@ -551,7 +563,7 @@ public class PlotServlet extends HttpServlet{
                     txt = new String(text);     // read in the text section
                 } else {          // data is before text
             
-                    fis.skip(datStart - 42);
+                    fis.skip(datEnd - 41);
                     fis.skip(txtStart - datEnd - 1);    //skip over data.
                     byte[] text = new byte[txtEnd-txtStart+1];
                     fis.read(text);
@@ -784,7 +796,7 @@ public class PlotServlet extends HttpServlet{
         return (i).intValue();
     }	
     
-	public void paintPlot(java.awt.Graphics2D g2, Vector fGated, int param1, int param2, int mode, int resX, int resY, boolean hSecondMax, boolean cShowOutliers, boolean smooth){
+	public void paintPlot(java.awt.Graphics2D g2, Vector fGated, int param1, int param2, int mode, int resX, int resY, boolean hSecondMax, boolean cShowOutliers, boolean smooth, Color[] chosen){
         int [][][] data = new int[fGated.size()][][];
         FParameter[][] params = new FParameter[fGated.size()][];
 
@@ -798,6 +810,7 @@ public class PlotServlet extends HttpServlet{
 		for(int i = 1; i < fGated.size(); i++) {
 			colors[i] = Color.getHSBColor((float)i / (float)(fGated.size()), 1f, 1f);
 		} 
+		if (chosen != null && chosen.length == colors.length) colors = chosen;
         
         g2.setColor(Color.white);
         g2.fillRect(0,0,resX,resY);
@@ -1036,7 +1049,9 @@ public class PlotServlet extends HttpServlet{
 					
 					if(s == null) continue; // not included in this file
 					
-					if(! s.contains(f.data[i][(int)gparams[0]], f.data[i][(int)gparams[1]])) {
+					// a 1D range has no second parameter (-1); its shape spans every y from 0
+					double y = (gparams[1] < 0) ? 0 : f.data[i][(int)gparams[1]];
+					if(! s.contains(f.data[i][(int)gparams[0]], y)) {
 						okay = false;
 						break;
 					}
