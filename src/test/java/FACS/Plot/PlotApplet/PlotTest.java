@@ -1,0 +1,287 @@
+package FACS.Plot.PlotApplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import FACS.FACSData;
+import FACS.FcsFiles;
+import FACS.Gui;
+import FACS.Plot.Region;
+import FACS.TestWebApp;
+import applethost.AppletHost;
+
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.swing.JColorChooser;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PlotTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    TestWebApp app;
+    File dir;
+    Vector hosts = new Vector();
+
+    static final double[] SMALL_RECT = {Region.RECT, 0, 1, 100, 50, 200, 200};
+
+    @Before
+    public void start() throws Exception {
+        dir = tmp.newFolder("alice", "exp1");
+        FcsFiles.write(new File(dir, "a.fcs"), "A", 300, 1, false);
+        FcsFiles.write(new File(dir, "b.fcs"), "B", 300, 2, true); // TEXT after DATA
+        app = new TestWebApp(tmp.getRoot());
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (int i = 0; i < hosts.size(); i++) {
+            ((AppletHost) hosts.elementAt(i)).getFrame().dispose();
+        }
+        app.stop();
+    }
+
+    PlotApplet open(String... params) throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("directory", "alice/exp1");
+        for (int i = 0; i < params.length; i += 2) {
+            p.put(params[i], params[i + 1]);
+        }
+        AppletHost host = AppletHost.open("FACS.Plot.PlotApplet.PlotApplet", app.base, p);
+        hosts.add(host);
+        return (PlotApplet) host.getApplet();
+    }
+
+    void saveRegions(Region... regions) throws Exception {
+        XMLEncoder enc = new XMLEncoder(new FileOutputStream(new File(dir, "regions.xml")));
+        for (int i = 0; i < regions.length; i++) {
+            enc.writeObject(regions[i]);
+        }
+        enc.close();
+    }
+
+    Vector readXML(String name) throws Exception {
+        Vector out = new Vector();
+        XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(new File(dir, name))));
+        try {
+            while (true) {
+                out.add(d.readObject());
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+            d.close();
+        }
+        return out;
+    }
+
+    /** Sends a mouse event to the plot; later, where it opens a modal dialog. */
+    static void mouse(Plot plot, int id, int x, int y, int clicks, boolean later) throws Exception {
+        int mods = (id == MouseEvent.MOUSE_DRAGGED) ? InputEvent.BUTTON1_DOWN_MASK : 0;
+        Runnable r = () -> plot.dispatchEvent(new MouseEvent(plot, id, System.currentTimeMillis(), mods, x, y,
+                clicks, false, MouseEvent.BUTTON1));
+        if (later) {
+            SwingUtilities.invokeLater(r);
+        } else {
+            Gui.edt(r);
+        }
+    }
+
+    static void drag(Plot plot, int x1, int y1, int x2, int y2) throws Exception {
+        mouse(plot, MouseEvent.MOUSE_PRESSED, x1, y1, 1, false);
+        mouse(plot, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, 0, false);
+        mouse(plot, MouseEvent.MOUSE_DRAGGED, x2, y2, 0, false);
+    }
+
+    /** Answers the "Name New Gate" prompt with OK or Cancel. */
+    static void answerName(String button) throws Exception {
+        Dialog d = Gui.dialog("Input");
+        Gui.edt(() -> Gui.button(d, button).doClick());
+    }
+
+    /** Counts the dark (or blue) pixels of columns x0 to x1, rows y0 to y1 (all where y1 is 0). */
+    static int count(BufferedImage bi, int x0, int x1, int y0, int y1, boolean blue) {
+        int n = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < ((y1 == 0) ? bi.getHeight() : y1); y++) {
+                Color c = new Color(bi.getRGB(x, y));
+                if (blue ? (c.getBlue() > 150 && c.getRed() < 80 && c.getGreen() < 80)
+                        : (c.getRed() + c.getGreen() + c.getBlue() < 200)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void appletShowsThePlotWithTheSavedRegionsInPlace() throws Exception {
+        saveRegions(new Region(SMALL_RECT, "small"));
+        PlotApplet applet = open("file", "a.fcs");
+        assertTrue(count(applet.plot.bi, 0, applet.plot.bi.getWidth(), 0, 0, false) > 100);
+        // 300 px for a range of 1024, right of the 25 px axis strip and below the 20 px title
+        double[] px = ((Region) applet.plot.regions.elementAt(0)).getVals("a.fcs");
+        assertEquals(25 + 100 * 300 / 1024.0, px[3], 0.01);
+        assertEquals(20 + (1024 - 50 - 200) * 300 / 1024.0, px[4], 0.01);
+        assertEquals(200 * 300 / 1024.0, px[5], 0.01);
+    }
+
+    @Test
+    public void regionDrawnAndSavedLandsInRegionsXmlAndItsChangeInRchanged() throws Exception {
+        PlotApplet applet = open("file", "a.fcs");
+        Gui.edt(() -> Gui.button(applet, "Rectangle Region").doClick());
+        drag(applet.plot, 60, 250, 120, 300);
+        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 120, 300, 1, true);
+        answerName("Cancel"); // keeps the suggested name
+        Gui.edt(() -> Gui.button(applet, "Save & Close").doClick());
+        Vector saved = readXML("regions.xml");
+        assertEquals(1, saved.size());
+        Region r = (Region) saved.elementAt(0);
+        assertEquals("G0", r.getName());
+        double[] v = r.getVals("a.fcs");
+        double unit = 1024 / 300.0;
+        assertEquals(Region.RECT, v[0], 0);
+        assertEquals(35 * unit, v[3], 0.01);
+        assertEquals(1024 - 280 * unit, v[4], 0.01);
+        assertEquals(60 * unit, v[5], 0.01);
+        assertEquals(50 * unit, v[6], 0.01);
+        assertTrue(!new File(dir, "rchanged.xml").exists());
+
+        // a new window shows it locked; unlocked, it is moved and saved again
+        PlotApplet again = open("file", "a.fcs");
+        Gui.edt(() -> Gui.button(again, "Unlock All").doClick());
+        mouse(again.plot, MouseEvent.MOUSE_CLICKED, 90, 275, 1, false);
+        drag(again.plot, 90, 275, 100, 265);
+        mouse(again.plot, MouseEvent.MOUSE_RELEASED, 100, 265, 1, false);
+        Gui.edt(() -> Gui.button(again, "Save & Close").doClick());
+        assertEquals(45 * unit, ((Region) readXML("regions.xml").elementAt(0)).getVals("a.fcs")[3], 0.01);
+        Hashtable changed = (Hashtable) readXML("rchanged.xml").elementAt(0);
+        assertEquals(new HashSet(Arrays.asList("_global")), changed.get("G0"));
+    }
+
+    @Test
+    public void imageletAnswersAJpegOfTheData() throws Exception {
+        BufferedImage bi = ImageIO.read(new URL(app.base,
+                "servlets/PlotImagelet?directory=alice/exp1&file=a.fcs&param1=0&param2=1&mode=1"));
+        assertNotNull(bi);
+        assertEquals(Plot.getPSize().width, bi.getWidth());
+        // inside the frame: the small population lies left of the middle, the large one right of it
+        assertTrue(count(bi, 50, 120, 22, 318, false) > 50);
+        assertTrue(count(bi, 130, 220, 22, 318, false) > 100);
+    }
+
+    @Test
+    public void readsFilesWhoseTextFollowsTheirData() throws Exception {
+        FACSData fd = (FACSData) app.read("servlets/Headerlet?directory=alice/exp1&file=b.fcs");
+        assertEquals("B", fd.name);
+        BufferedImage bi = ImageIO.read(new URL(app.base, "servlets/PlotServlet?directory=alice/exp1&mode=plot"
+                + "&file=b.fcs&param1=0&param2=1&pmode=1&gates=b.fcs%0A"));
+        assertTrue(count(bi, 0, bi.getWidth(), 0, 0, false) > 100);
+    }
+
+    @Test
+    public void gatesByARangeDrawnOnAHistogram() throws Exception {
+        PlotApplet applet = open("file", "a.fcs", "param1", "0", "param2", "-1");
+        Gui.edt(() -> Gui.button(applet, "1D Range").doClick());
+        drag(applet.plot, 60, 150, 110, 150);
+        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 110, 150, 1, true);
+        answerName("OK");
+        mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 85, 150, 2, false);
+        // only the small population (FSC 200, x 50 of 256) is left, not the large one (x 150)
+        BufferedImage bi = applet.plot.bi;
+        assertTrue(count(bi, 30, 70, 0, 0, false) > 20);
+        assertEquals(0, count(bi, 120, 180, 0, 0, false));
+    }
+
+    @Test
+    public void regionsDialogOnAHistogramKeepsTheRegionsAndShowsHiddenRanges() throws Exception {
+        saveRegions(new Region(SMALL_RECT, "small"), new Region(new double[] {Region.RANGE, 0, -1, 120, 0, 290, 0}, "r"));
+        PlotApplet applet = open("file", "a.fcs", "param1", "0", "param2", "-1");
+        Gui.clickLater(Gui.button(applet, "Regions..."));
+        Dialog d = Gui.dialog("Show/Hide Gates");
+        JTable table = (JTable) Gui.find(d, JTable.class);
+        Gui.edt(() -> {
+            table.getModel().setValueAt(Boolean.FALSE, 1, 0);
+            table.getModel().setValueAt("renamed", 0, 3);
+            Gui.button(d, "OK").doClick();
+        });
+        Thread.sleep(500);
+        Region small = (Region) applet.regions.elementAt(0);
+        assertEquals("renamed", small.getName());
+        for (int i = 0; i < SMALL_RECT.length; i++) {
+            assertEquals(SMALL_RECT[i], small.getVals("a.fcs")[i], 0.01);
+        }
+        assertEquals(Boolean.FALSE, applet.plot.rDisplayed.elementAt(1));
+
+        Gui.clickLater(Gui.button(applet, "Regions..."));
+        Dialog d2 = Gui.dialog("Show/Hide Gates");
+        JTable table2 = (JTable) Gui.find(d2, JTable.class);
+        assertEquals("FSC-H", table2.getModel().getValueAt(1, 5));
+        Gui.edt(() -> Gui.button(d2, "Cancel").doClick());
+    }
+
+    @Test
+    public void deletingARegionKeepsTheLocksOfTheOthers() throws Exception {
+        saveRegions(new Region(SMALL_RECT, "one"), new Region(new double[] {Region.RECT, 0, 1, 500, 400, 200, 200}, "two"));
+        PlotApplet applet = open("file", "a.fcs");
+        assertEquals(Arrays.asList(true, true), applet.plot.rLocked);
+        applet.plot.rLocked.setElementAt(Boolean.FALSE, 0);
+        mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 80, 270, 1, false);
+        assertEquals(0, applet.plot.regionEditing);
+        Gui.edt(() -> applet.plot.getActionMap().get("delete").actionPerformed(null));
+        assertEquals(1, applet.regions.size());
+        assertEquals(Arrays.asList(true), applet.plot.rLocked);
+    }
+
+    @Test
+    public void plotKeyShowsTheDataAndHandsOnAChosenColour() throws Exception {
+        PlotApplet applet = open("file", "a.fcs;b.fcs");
+        SwingUtilities.invokeLater(() -> applet.plot.actionPerformed(new ActionEvent(applet.plot, 0, "data")));
+        Dialog dd = Gui.dialog("Choose Data...");
+        Gui.edt(() -> {
+            ((JList) Gui.find(dd, JList.class)).setSelectedIndex(1);
+            Gui.button(dd, "-->").doClick();
+            Gui.button(dd, "OK").doClick();
+        });
+        Dialog key = Gui.dialog("Plot Key");
+        assertTrue(key.getWidth() > 30 && key.getHeight() > 30);
+        PlotKey pk = applet.pk;
+        int h = pk.fm.getHeight();
+        SwingUtilities.invokeLater(() -> pk.dispatchEvent(new MouseEvent(pk, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 3 + h / 2, 2 + (h + 2) + h / 2, 1, false, MouseEvent.BUTTON1)));
+        Dialog cd = Gui.dialog("Choose Display Color");
+        Gui.edt(() -> {
+            ((JColorChooser) Gui.find(cd, JColorChooser.class)).setColor(Color.blue);
+            Gui.button(cd, "OK").doClick();
+        });
+        for (int t = 0; t < 50 && count(applet.plot.bi, 0, 300, 0, 0, true) < 50; t++) {
+            Thread.sleep(100);
+        }
+        assertTrue(count(applet.plot.bi, 0, 300, 0, 0, true) >= 50);
+    }
+}
