@@ -209,6 +209,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
                     int i = lsPlates.locationToIndex(me.getPoint());
                     Plate p = (Plate)lsPlates.getModel().getElementAt(i);
                     p.resizePlate();
+                    tabPlates.setTitleAt(i, p.getFullName());
                 }
             }
         });
@@ -619,8 +620,11 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         }
         if (model.isFileMode() || removeFile) {
             Vector fds = model.remove(rows, cols, 0, 0);
-            for (int i = 0; i < fds.size(); i++)
-                ((DefaultListModel)lsFiles.getModel()).addElement(((Hashtable)fds.elementAt(i)).get("filename"));
+            for (int i = 0; i < fds.size(); i++) {
+                Hashtable fd = (Hashtable)fds.elementAt(i);
+                if (fd != null && fd.get("filename") != null) // empty wells and blanks hold no file
+                    ((DefaultListModel)lsFiles.getModel()).addElement(fd.get("filename"));
+            }
         }
         else {
             for (int i = 0; i < rows.length; i++)
@@ -662,6 +666,8 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
             Object [] sel_files = lsFiles.getSelectedValues();
             LinkedList ll = TableTransferHandler.getFDsFromName(annos, sel_files);
             p.add(ll);
+            while (tabPlates.getTabCount() < lsPlates.getModel().getSize()) // plates that p overflowed into
+                tabPlates.addTab(lsPlates.getModel().getElementAt(tabPlates.getTabCount()).toString(), new NullComponent());
             for (int i = 0; i < sel_files.length; i++)
                 ((DefaultListModel)lsFiles.getModel()).removeElement(sel_files[i]);
         }

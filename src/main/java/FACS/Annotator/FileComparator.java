@@ -26,7 +26,8 @@ class FileComparator implements Comparator {
                 throw new ClassCastException();
             }
 
-            return val1 == null || val2 == null ? 0 : val1.compareTo(val2);
+            // files without the value sort after the others
+            return val1 == null || val2 == null ? (val1 == null ? 1 : 0) - (val2 == null ? 1 : 0) : val1.compareTo(val2);
     }
 
     public boolean equals(Object obj) {

@@ -23,6 +23,7 @@ class PlateDialog extends JDialog implements ActionListener {
 
         this.rows = rows;
         this.cols = cols;
+        this.name = name;
 
         getContentPane().setLayout(new BoxLayout(getContentPane(),
             BoxLayout.Y_AXIS));
@@ -56,14 +57,14 @@ class PlateDialog extends JDialog implements ActionListener {
         if (e.getActionCommand().equals("okay") ) {
             try {
                 int value = new Integer(tfRows.getText()).intValue();
-                if (value < 0) throw new NumberFormatException();
+                if (value < 1) throw new NumberFormatException();
                 rows = value;
             }
             catch (NumberFormatException nfe) {
             }
             try {
                 int value = new Integer(tfCols.getText()).intValue();
-                if (value < 0) throw new NumberFormatException();
+                if (value < 1) throw new NumberFormatException();
                 cols = value;
             }
             catch (NumberFormatException nfe) {

@@ -301,7 +301,7 @@ public class PlateTableModel extends AbstractTableModel implements ChangeListene
                     if (offset1 < (index = getIndex(rows[i],cols[j])))
                         index += offset2;
 
-                    if (offset1 == 0)
+                    if (offset1 == -1)
                         out.add(getFDAt(rows[i],cols[j]));
 
                     plate.setBlank(index);

@@ -69,7 +69,7 @@ class TableTransferHandler extends StringTransferHandler {
                 	for (int j = 0; j < cols.length; j++){
                 		for (int i = 0; i < rows.length; i++) {
                 			buff.append(table.getValueAt((rows[i]), (cols[j])));
-            	            if (i != rows.length - 1) {
+            	            if (i != rows.length - 1 || j != cols.length - 1) {
             	                buff.append("\t");
             	            }
             			}
