@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import FACS.Plot.Region;
 
-import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Vector;
@@ -35,16 +32,7 @@ public class GaterBeanTest {
     }
 
     static Vector readStats(File dir) throws Exception {
-        Vector out = new Vector();
-        XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(new File(dir, "stats.xml"))));
-        try {
-            while (true) {
-                out.add(d.readObject());
-            }
-        } catch (ArrayIndexOutOfBoundsException end) {
-            d.close();
-        }
-        return out;
+        return TestWebApp.readXML(new File(dir, "stats.xml"));
     }
 
     static GaterBean run(String root, Vector pops) throws Exception {

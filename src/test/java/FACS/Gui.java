@@ -63,11 +63,7 @@ public class Gui {
     }
 
     /** Clicks later on the event thread, for a button that opens a modal dialog. */
-    public static void clickLater(final AbstractButton b) {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
-        });
+    public static void clickLater(AbstractButton b) {
+        SwingUtilities.invokeLater(() -> b.doClick());
     }
 }

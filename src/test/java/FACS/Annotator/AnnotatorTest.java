@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 import FACS.FcsFiles;
 import FACS.Gui;
 import FACS.TestWebApp;
-import applethost.AppletHost;
 
 import java.awt.Dialog;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.beans.XMLDecoder;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
@@ -40,7 +34,6 @@ public class AnnotatorTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     TestWebApp app;
     File dir;
-    Vector hosts = new Vector();
 
     @Before
     public void start() throws Exception {
@@ -53,19 +46,11 @@ public class AnnotatorTest {
 
     @After
     public void stop() throws Exception {
-        for (int i = 0; i < hosts.size(); i++) {
-            ((AppletHost) hosts.elementAt(i)).getFrame().dispose();
-        }
         app.stop();
     }
 
     AnnotatorClient open() throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("directory", "alice/exp1");
-        p.put("away", "done.html");
-        AppletHost host = AppletHost.open("FACS.Annotator.AnnotatorClient", app.base, p);
-        hosts.add(host);
-        return (AnnotatorClient) host.getApplet();
+        return (AnnotatorClient) app.open("FACS.Annotator.AnnotatorClient", "directory", "alice/exp1", "away", "done.html");
     }
 
     /** Selects plate i and puts the named unassigned files on it with "<-". */
@@ -141,12 +126,8 @@ public class AnnotatorTest {
         assertEquals("f1.fcs", ((Hashtable) controls.getData().elementAt(0)).get("filename"));
         assertEquals("10", ((Hashtable) controls.getData().elementAt(1)).get("dose"));
         assertEquals(new HashSet(Arrays.asList("f3.fcs", "f4.fcs", "f5.fcs", "f6.fcs", "f7.fcs", "f8.fcs")), unassigned(again));
-        XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(new File(dir, "plates.xml"))));
-        assertEquals(Arrays.asList("f1.fcs", "f2.fcs"), ((Plate) d.readObject()).getData());
-        d.close();
-        d = new XMLDecoder(new BufferedInputStream(new FileInputStream(new File(dir, "annos.xml"))));
-        Hashtable annos = (Hashtable) d.readObject();
-        d.close();
+        assertEquals(Arrays.asList("f1.fcs", "f2.fcs"), ((Plate) TestWebApp.readXML(new File(dir, "plates.xml")).elementAt(0)).getData());
+        Hashtable annos = (Hashtable) TestWebApp.readXML(new File(dir, "annos.xml")).elementAt(0);
         assertEquals(8, annos.size());
         assertEquals("10", ((Hashtable) annos.get("f2.fcs")).get("dose"));
     }

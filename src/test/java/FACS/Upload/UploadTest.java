@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import FACS.FcsFiles;
 import FACS.Gui;
 import FACS.TestWebApp;
-import applethost.AppletHost;
 
 import java.awt.Dialog;
 import java.awt.datatransfer.DataFlavor;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -35,7 +33,6 @@ public class UploadTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     TestWebApp app;
     UploadClient client;
-    AppletHost host;
 
     @Before
     public void start() throws Exception {
@@ -44,13 +41,11 @@ public class UploadTest {
         pass.close();
         tmp.newFolder("alice");
         app = new TestWebApp(tmp.getRoot());
-        host = AppletHost.open("FACS.Upload.UploadClient", app.base, Collections.singletonMap("user", "alice"));
-        client = (UploadClient) host.getApplet();
+        client = (UploadClient) app.open("FACS.Upload.UploadClient", "user", "alice");
     }
 
     @After
     public void stop() throws Exception {
-        host.getFrame().dispose();
         app.stop();
     }
 
@@ -63,31 +58,27 @@ public class UploadTest {
         Gui.clickLater(Gui.button(client, "Browse..."));
         Dialog d = Gui.dialog("Open");
         final JFileChooser fc = (JFileChooser) Gui.find(d, JFileChooser.class);
-        Gui.edt(new Runnable() {
-            public void run() {
-                fc.setSelectedFiles(new File[] {a});
-                fc.approveSelection();
-            }
+        Gui.edt(() -> {
+            fc.setSelectedFiles(new File[] {a});
+            fc.approveSelection();
         });
-        Gui.edt(new Runnable() {
-            public void run() {
-                Transferable dropped = new Transferable() {
-                    public DataFlavor[] getTransferDataFlavors() {
-                        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
-                    }
+        Gui.edt(() -> {
+            Transferable dropped = new Transferable() {
+                public DataFlavor[] getTransferDataFlavors() {
+                    return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+                }
 
-                    public boolean isDataFlavorSupported(DataFlavor f) {
-                        return DataFlavor.javaFileListFlavor.equals(f);
-                    }
+                public boolean isDataFlavorSupported(DataFlavor f) {
+                    return DataFlavor.javaFileListFlavor.equals(f);
+                }
 
-                    public Object getTransferData(DataFlavor f) {
-                        return Arrays.asList(b);
-                    }
-                };
-                client.dlFiles.getTransferHandler().importData(new TransferHandler.TransferSupport(client.dlFiles, dropped));
-                client.tfExpt.setText("exp2");
-                Gui.button(client, "Upload").doClick();
-            }
+                public Object getTransferData(DataFlavor f) {
+                    return Arrays.asList(b);
+                }
+            };
+            client.dlFiles.getTransferHandler().importData(new TransferHandler.TransferSupport(client.dlFiles, dropped));
+            client.tfExpt.setText("exp2");
+            Gui.button(client, "Upload").doClick();
         });
 
         File expt = new File(tmp.getRoot(), "alice/exp2");
@@ -95,11 +86,7 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(expt, "b.fcs").toPath()));
         assertEquals("Upload successful (2/2 files)", ((JLabel) Gui.find(client.p, JLabel.class)).getText());
         assertEquals(1, client.ls1.getModel().getSize());
-        Gui.edt(new Runnable() {
-            public void run() {
-                client.ls1.setSelectedValue("exp2", false);
-            }
-        });
+        Gui.edt(() -> client.ls1.setSelectedValue("exp2", false));
         ListModel files = client.ls2.getModel();
         List names = Arrays.asList(files.getElementAt(0), files.getElementAt(1));
         assertEquals(2, files.getSize());
@@ -109,11 +96,9 @@ public class UploadTest {
     @Test
     public void uploadWithoutAnExperimentNameSendsNothing() throws Exception {
         final File a = FcsFiles.write(tmp.newFile("a.fcs"), "A", 30, 1, false);
-        Gui.edt(new Runnable() {
-            public void run() {
-                ((javax.swing.DefaultListModel) client.dlFiles.getModel()).addElement(a.getAbsolutePath());
-                Gui.button(client, "Upload").doClick();
-            }
+        Gui.edt(() -> {
+            ((javax.swing.DefaultListModel) client.dlFiles.getModel()).addElement(a.getAbsolutePath());
+            Gui.button(client, "Upload").doClick();
         });
         assertEquals(0, new File(tmp.getRoot(), "alice").list().length);
         assertNotNull(Gui.button(client, "Upload"));

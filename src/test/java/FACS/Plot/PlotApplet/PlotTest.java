@@ -9,7 +9,6 @@ import FACS.FcsFiles;
 import FACS.Gui;
 import FACS.Plot.Region;
 import FACS.TestWebApp;
-import applethost.AppletHost;
 
 import java.awt.Color;
 import java.awt.Dialog;
@@ -17,18 +16,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -48,7 +42,6 @@ public class PlotTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     TestWebApp app;
     File dir;
-    Vector hosts = new Vector();
 
     static final double[] SMALL_RECT = {Region.RECT, 0, 1, 100, 50, 200, 200};
 
@@ -62,21 +55,13 @@ public class PlotTest {
 
     @After
     public void stop() throws Exception {
-        for (int i = 0; i < hosts.size(); i++) {
-            ((AppletHost) hosts.elementAt(i)).getFrame().dispose();
-        }
         app.stop();
     }
 
-    PlotApplet open(String... params) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("directory", "alice/exp1");
-        for (int i = 0; i < params.length; i += 2) {
-            p.put(params[i], params[i + 1]);
-        }
-        AppletHost host = AppletHost.open("FACS.Plot.PlotApplet.PlotApplet", app.base, p);
-        hosts.add(host);
-        return (PlotApplet) host.getApplet();
+    PlotApplet open(String file, String... params) throws Exception {
+        String[] p = Arrays.copyOf(params, params.length + 4);
+        System.arraycopy(new String[] {"directory", "alice/exp1", "file", file}, 0, p, params.length, 4);
+        return (PlotApplet) app.open("FACS.Plot.PlotApplet.PlotApplet", p);
     }
 
     void saveRegions(Region... regions) throws Exception {
@@ -88,16 +73,7 @@ public class PlotTest {
     }
 
     Vector readXML(String name) throws Exception {
-        Vector out = new Vector();
-        XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(new File(dir, name))));
-        try {
-            while (true) {
-                out.add(d.readObject());
-            }
-        } catch (ArrayIndexOutOfBoundsException end) {
-            d.close();
-        }
-        return out;
+        return TestWebApp.readXML(new File(dir, name));
     }
 
     /** Sends a mouse event to the plot; later, where it opens a modal dialog. */
@@ -142,7 +118,7 @@ public class PlotTest {
     @Test
     public void appletShowsThePlotWithTheSavedRegionsInPlace() throws Exception {
         saveRegions(new Region(SMALL_RECT, "small"));
-        PlotApplet applet = open("file", "a.fcs");
+        PlotApplet applet = open("a.fcs");
         assertTrue(count(applet.plot.bi, 0, applet.plot.bi.getWidth(), 0, 0, false) > 100);
         // 300 px for a range of 1024, right of the 25 px axis strip and below the 20 px title
         double[] px = ((Region) applet.plot.regions.elementAt(0)).getVals("a.fcs");
@@ -153,7 +129,7 @@ public class PlotTest {
 
     @Test
     public void regionDrawnAndSavedLandsInRegionsXmlAndItsChangeInRchanged() throws Exception {
-        PlotApplet applet = open("file", "a.fcs");
+        PlotApplet applet = open("a.fcs");
         Gui.edt(() -> Gui.button(applet, "Rectangle Region").doClick());
         drag(applet.plot, 60, 250, 120, 300);
         mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 120, 300, 1, true);
@@ -173,7 +149,7 @@ public class PlotTest {
         assertTrue(!new File(dir, "rchanged.xml").exists());
 
         // a new window shows it locked; unlocked, it is moved and saved again
-        PlotApplet again = open("file", "a.fcs");
+        PlotApplet again = open("a.fcs");
         Gui.edt(() -> Gui.button(again, "Unlock All").doClick());
         mouse(again.plot, MouseEvent.MOUSE_CLICKED, 90, 275, 1, false);
         drag(again.plot, 90, 275, 100, 265);
@@ -206,7 +182,7 @@ public class PlotTest {
 
     @Test
     public void gatesByARangeDrawnOnAHistogram() throws Exception {
-        PlotApplet applet = open("file", "a.fcs", "param1", "0", "param2", "-1");
+        PlotApplet applet = open("a.fcs", "param1", "0", "param2", "-1");
         Gui.edt(() -> Gui.button(applet, "1D Range").doClick());
         drag(applet.plot, 60, 150, 110, 150);
         mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 110, 150, 1, true);
@@ -221,7 +197,7 @@ public class PlotTest {
     @Test
     public void regionsDialogOnAHistogramKeepsTheRegionsAndShowsHiddenRanges() throws Exception {
         saveRegions(new Region(SMALL_RECT, "small"), new Region(new double[] {Region.RANGE, 0, -1, 120, 0, 290, 0}, "r"));
-        PlotApplet applet = open("file", "a.fcs", "param1", "0", "param2", "-1");
+        PlotApplet applet = open("a.fcs", "param1", "0", "param2", "-1");
         Gui.clickLater(Gui.button(applet, "Regions..."));
         Dialog d = Gui.dialog("Show/Hide Gates");
         JTable table = (JTable) Gui.find(d, JTable.class);
@@ -248,7 +224,7 @@ public class PlotTest {
     @Test
     public void deletingARegionKeepsTheLocksOfTheOthers() throws Exception {
         saveRegions(new Region(SMALL_RECT, "one"), new Region(new double[] {Region.RECT, 0, 1, 500, 400, 200, 200}, "two"));
-        PlotApplet applet = open("file", "a.fcs");
+        PlotApplet applet = open("a.fcs");
         assertEquals(Arrays.asList(true, true), applet.plot.rLocked);
         applet.plot.rLocked.setElementAt(Boolean.FALSE, 0);
         mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 80, 270, 1, false);
@@ -260,7 +236,7 @@ public class PlotTest {
 
     @Test
     public void plotKeyShowsTheDataAndHandsOnAChosenColour() throws Exception {
-        PlotApplet applet = open("file", "a.fcs;b.fcs");
+        PlotApplet applet = open("a.fcs;b.fcs");
         SwingUtilities.invokeLater(() -> applet.plot.actionPerformed(new ActionEvent(applet.plot, 0, "data")));
         Dialog dd = Gui.dialog("Choose Data...");
         Gui.edt(() -> {
