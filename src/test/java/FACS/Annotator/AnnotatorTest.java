@@ -78,6 +78,7 @@ public class AnnotatorTest {
             ((JTextField) fields.elementAt(2)).setText(cols);
             Gui.button(d, "OK").doClick();
         });
+        Gui.edt(() -> { }); // New Plate has finished
     }
 
     static void collect(java.awt.Container c, Vector fields) {
@@ -203,7 +204,7 @@ public class AnnotatorTest {
         Gui.clickLater(Gui.button(ac, "New Plate"));
         Dialog d = Gui.dialog("Resize Plate...");
         Gui.edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
-        Thread.sleep(300);
+        Gui.edt(() -> { }); // the button that opened the dialog has finished
         assertEquals("Plate 1", ac.lsPlates.getModel().getElementAt(2).toString());
         newPlate(ac, "Plate", "0", "-1");
         Plate second = (Plate) ac.lsPlates.getModel().getElementAt(3);
@@ -219,7 +220,7 @@ public class AnnotatorTest {
             ((JTextField) Gui.find(r, JTextField.class)).setText("Renamed");
             Gui.button(r, "OK").doClick();
         });
-        Thread.sleep(300);
+        Gui.edt(() -> { }); // the button that opened the dialog has finished
         assertEquals("Renamed 2", ac.tabPlates.getTitleAt(3));
     }
 

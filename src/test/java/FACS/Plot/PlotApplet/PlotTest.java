@@ -206,7 +206,7 @@ public class PlotTest {
             table.getModel().setValueAt("renamed", 0, 3);
             Gui.button(d, "OK").doClick();
         });
-        Thread.sleep(500);
+        Gui.edt(() -> { }); // the button that opened the dialog has finished
         Region small = (Region) applet.regions.elementAt(0);
         assertEquals("renamed", small.getName());
         for (int i = 0; i < SMALL_RECT.length; i++) {
