@@ -30,8 +30,8 @@ class RegionsDialog extends JDialog implements ActionListener {
         super((Frame) null, "Show/Hide Gates", true);
 
         this.regions = regions;
-        this.rDisplayed = rDisplayed;
-        this.rLocked = rLocked;
+        this.rDisplayed = new Vector(rDisplayed);
+        this.rLocked = new Vector(rLocked);
         this.params = params;
         this.showVis = showVis;
         this.file = file;
@@ -40,7 +40,7 @@ class RegionsDialog extends JDialog implements ActionListener {
 
         this.getContentPane().setLayout(new BoxLayout(this.getContentPane(), BoxLayout.Y_AXIS));
 
-        RegionsTableModel rtm = new RegionsTableModel(showVis, file, regions, rDisplayed, rLocked,
+        RegionsTableModel rtm = new RegionsTableModel(showVis, file, regions, this.rDisplayed, this.rLocked,
                 params);
         table = new JTable(rtm);
         table.setPreferredScrollableViewportSize(new Dimension(650, 150));

@@ -222,6 +222,23 @@ public class PlotTest {
     }
 
     @Test
+    public void regionsDialogAppliesVisibilityOnOkAndDropsItOnCancel() throws Exception {
+        saveRegions(new Region(SMALL_RECT, "small"));
+        PlotApplet applet = open("a.fcs");
+        for (String button : new String[] {"Cancel", "OK"}) {
+            Gui.clickLater(Gui.button(applet, "Regions..."));
+            Dialog d = Gui.dialog("Show/Hide Gates");
+            JTable table = (JTable) Gui.find(d, JTable.class);
+            Gui.edt(() -> {
+                table.getModel().setValueAt(Boolean.FALSE, 0, 0);
+                Gui.button(d, button).doClick();
+            });
+            Gui.edt(() -> { });
+            assertEquals(button.equals("Cancel"), applet.plot.rDisplayed.elementAt(0));
+        }
+    }
+
+    @Test
     public void deletingARegionKeepsTheLocksOfTheOthers() throws Exception {
         saveRegions(new Region(SMALL_RECT, "one"), new Region(new double[] {Region.RECT, 0, 1, 500, 400, 200, 200}, "two"));
         PlotApplet applet = open("a.fcs");
