@@ -40,7 +40,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
     JFileChooser fc;
     JPanel p;
     JTextField tfExpt;
-    String username;
+    String username, password;
     Hashtable dirs;
     JList ls1, ls2;
     DroppableList dlFiles;
@@ -52,6 +52,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
         }
         if (getParameter("user") != null) {
             username = getParameter("user");
+            password = getParameter("pass");
             dirs = new Hashtable();
             createGUI();
         }
@@ -155,7 +156,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
     /**
      * Upload the files
      * @param f	Array of file paths to upload
-     * @return number of files transferred
+     * @return number of files transferred, or -1 if every transfer failed
      */
     public int uploadFiles(Object[] f) {
         int j = 0;
@@ -164,6 +165,9 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                 // tack on query fields
                 String fixings = "?";
                 fixings += "user=" + URLEncoder.encode(username, "UTF-8");
+                if (password != null) {
+                    fixings += "&pass=" + URLEncoder.encode(password, "UTF-8");
+                }
                 fixings += "&expt=" + URLEncoder.encode(tfExpt.getText(), "UTF-8");
                 File f2 = new File((String) f[i]);
                 this.getAppletContext().showStatus("Uploading file " + f2.getName());
@@ -185,22 +189,26 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                 BufferedOutputStream bos = new BufferedOutputStream(servlet.getOutputStream(), 65536);
                 byte b[] = new byte[65536];
                 int written = 0;
-                while (written < f2.length()) {
-                    int l = bis.read(b);
-                    bos.write(b, 0, l);
-                    written += l;
+                try {
+                    while (written < f2.length()) {
+                        int l = bis.read(b);
+                        bos.write(b, 0, l);
+                        written += l;
 
-                    // flush each block
+                        // flush each block
+                        bos.flush();
+                    }
                     bos.flush();
+                } finally {
+                    bos.close();
+                    bis.close();
                 }
-                bos.flush();
-                bos.close();
-                bis.close();
 
                 // get dirs and files back from server
                 if (i != (f.length - 1)) {
                     bis = new BufferedInputStream(servlet.getInputStream());
                     bis.read();
+                    bis.close();
                 } else {
                     // get all files if last item in array
                     ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(servlet.getInputStream()));
@@ -217,7 +225,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
             }
         }
         this.getAppletContext().showStatus("Transfers done.");
-        return j;
+        return (j == 0 && f.length > 0) ? -1 : j;
     }
 
     // unused applet methods

@@ -38,18 +38,23 @@ public class UploadServlet extends HttpServlet {
 	 * Load known users and passwords (tab separated) from pass.txt
 	 */
 	public void readPass() {
-		hpass = new Hashtable();
+		// filled aside, so that a request never sees a half-read table
+		Hashtable h = new Hashtable();
 		try {
 			RandomAccessFile raf = new RandomAccessFile(new File(ROOT, "pass.txt"), "r");
-			String line = "";
-			while ((line = raf.readLine()) != null) {
-				String[] pair = line.split("\t");
-				hpass.put(pair[0], pair[1]);
+			try {
+				String line = "";
+				while ((line = raf.readLine()) != null) {
+					String[] pair = line.split("\t");
+					h.put(pair[0], pair[1]);
+				}
+			} finally {
+				raf.close();
 			}
-			raf.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
+		hpass = h;
 	}
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -60,9 +65,11 @@ public class UploadServlet extends HttpServlet {
 	 * Handle the file transfers from the applet
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		// check username against pass.txt
+		// check username and password against pass.txt, read again for users added since
+		readPass();
 		String user = request.getParameter("user");
-		if (!hpass.containsKey(user)) {
+		if (!hpass.containsKey(user) || !hpass.get(user).equals(request.getParameter("pass"))) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -71,15 +78,18 @@ public class UploadServlet extends HttpServlet {
 		File f = new File(d, request.getParameter("expt"));
 		// experiment must be a direct subdirectory of the user's directory
 		if (!d.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		if (!f.exists() && !f.mkdir()) {
 			System.out.println("error - cannot make directory " + f.getName());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 		f = new File(f, request.getParameter("file"));
 		// file must lie directly inside the experiment directory
 		if (!d.getCanonicalFile().equals(f.getCanonicalFile().getParentFile().getParentFile())) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -94,20 +104,23 @@ public class UploadServlet extends HttpServlet {
 		BufferedInputStream bis = new BufferedInputStream(request.getInputStream(), 65536);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f), 65536);
 		byte b[] = new byte[65536];
-		while (written < total) {
-			// wait until something is available
-			l = bis.read(b);
-			while (l == -1) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-				}
-				l = bis.read(b);
+		try {
+			// read blocks until something is available; -1 means the client stopped sending
+			while (written < total && (l = bis.read(b)) != -1) {
+				bos.write(b, 0, l);
+				written += l;
 			}
-			bos.write(b, 0, l);
-			written += l;
+		} finally {
+			bos.close();
+			// keep no part of a file that did not come whole
+			if (written < total) {
+				f.delete();
+			}
 		}
-		bos.close();
+		if (written < total) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 
 		// list the user's experiments and files
 		listDirectory(d, response);

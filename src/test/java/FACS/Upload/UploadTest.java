@@ -13,6 +13,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +43,7 @@ public class UploadTest {
         pass.close();
         tmp.newFolder("alice");
         app = new TestWebApp(tmp.getRoot());
-        client = (UploadClient) app.open("FACS.Upload.UploadClient", "user", "alice");
+        client = (UploadClient) app.open("FACS.Upload.UploadClient", "user", "alice", "pass", "secret");
     }
 
     @After
@@ -103,5 +105,27 @@ public class UploadTest {
         assertEquals(0, new File(tmp.getRoot(), "alice").list().length);
         assertNotNull(Gui.button(client, "Upload"));
         assertEquals("Experiment: ", ((JLabel) Gui.find(client.p, JLabel.class)).getText());
+    }
+
+    @Test
+    public void refusesAWrongPasswordAndAFileCutShort() throws Exception {
+        final File a = FcsFiles.write(tmp.newFile("a.fcs"), "A", 30, 1, false);
+        final UploadClient wrong = (UploadClient) app.open("FACS.Upload.UploadClient", "user", "alice", "pass", "guess");
+        Gui.edt(() -> {
+            ((javax.swing.DefaultListModel) wrong.dlFiles.getModel()).addElement(a.getAbsolutePath());
+            wrong.tfExpt.setText("exp2");
+            Gui.button(wrong, "Upload").doClick();
+        });
+        assertEquals("Upload failed", ((JLabel) Gui.find(wrong.p, JLabel.class)).getText());
+        assertEquals(false, new File(tmp.getRoot(), "alice/exp2/a.fcs").exists());
+
+        // the body ends before the size the client announced: refused at once, nothing kept
+        HttpURLConnection c = (HttpURLConnection) new URL(app.base,
+                "servlets/UploadServlet?user=alice&pass=secret&expt=exp3&file=b.fcs&size=100").openConnection();
+        c.setDoOutput(true);
+        c.setReadTimeout(10000);
+        c.getOutputStream().write(new byte[9]);
+        assertEquals(400, c.getResponseCode());
+        assertEquals(false, new File(tmp.getRoot(), "alice/exp3/b.fcs").exists());
     }
 }
