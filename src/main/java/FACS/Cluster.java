@@ -116,7 +116,7 @@ public class Cluster implements Serializable {
 
     public String round(double in, int dec) {
         in *= Math.pow(10.0, dec);
-        double out = (int) in / Math.pow(10.0, dec);
+        double out = Math.round(in) / Math.pow(10.0, dec);
         return new Double(out).toString();
     }
 

@@ -17,6 +17,7 @@ public class FCSTools {
             fis.read(six);
             String s = new String(six);
             if (!s.equals("FCS1.0") && !s.equals("FCS2.0") && !s.equals("FCS3.0")) {
+                fis.close();
                 throw new ReadException("Not an FCS File!");
             }
             fis.skip(4);
@@ -191,7 +192,7 @@ public class FCSTools {
             }
         } catch (IOException ioe) {
             throw new ReadException(ioe.toString());
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
             throw new ReadException(new StringBuilder("File Corrupted - numbers unreadable: ").append(nfe.toString()).toString());
         }
     }

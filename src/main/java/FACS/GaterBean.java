@@ -56,9 +56,10 @@ public class GaterBean implements Runnable, Serializable {
 	
 	private boolean running = false;
 
-	private double counter = 0.0;
+	// written by the gating thread, read by others
+	private volatile double counter = 0.0;
 
-	private int time = 0;
+	private volatile int time = 0;
 	
 	/**
 	 * Creates a new <code>GaterBean</code> instance.
@@ -145,11 +146,11 @@ public class GaterBean implements Runnable, Serializable {
 
 	/**
 	 * Whether processing has completed.
-	 * @return if every population has been processed.
+	 * @return if every population has been processed and stats.xml written.
 	 */
 	public synchronized boolean isCompleted() {
 
-		if (getPercent()==100)
+		if (getPercent()==100 && !running)
 			return true;
 		else
 			return false;
@@ -392,7 +393,7 @@ public class GaterBean implements Runnable, Serializable {
 					stats.add(ps);
 
 				}
-				catch (IOException ioe) {
+				catch (IOException | RuntimeException ioe) {
 					ioe.printStackTrace();
 					out.append(ioe);
 				}
@@ -868,7 +869,9 @@ public class GaterBean implements Runnable, Serializable {
 
 		for (int i=0; i<names.size(); i++) {
 			for (int j=0; j<regions.size(); j++) {
-				if (((Region) regions.elementAt(j)).getName().equals((String) names.elementAt(i))) {
+				String name = (String) names.elementAt(i), rname = ((Region) regions.elementAt(j)).getName();
+				// a quadrant of a quad region is named after it, as in getGatesByName
+				if (rname.equals(name) || (name.startsWith(rname) && isQuad(name))) {
 					isGlobal = isGlobal
 							&& ((Region) regions.elementAt(j)).isGlobal(fname);
 				}

@@ -214,7 +214,7 @@ public class PopStats implements Serializable {
 
 	public String round(double in, int dec) {
 		in = in*Math.pow(10,dec);
-		double out = ((int) in)/Math.pow(10,dec);
+		double out = Math.round(in)/Math.pow(10,dec);
 		return new Double(out).toString();
 	}
 

@@ -7,9 +7,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 
 public class UserTools {
@@ -22,6 +28,8 @@ public class UserTools {
     private static final String LOG_FILE = "user_log.txt"; 
     public static final String EVERYONE = "Everyone";
     public static final String SAMPLE_DIR = "Sample";
+    // chiave della firma dei cookie di login, nuova a ogni avvio del server
+    private static final byte[] COOKIE_KEY = new SecureRandom().generateSeed(32);
     
     /**
      * Controlla che l'user è loggato oppure no 
@@ -32,16 +40,35 @@ public class UserTools {
     }
     
     /**
-     * Controlla che l'user sia diverso da Null se è così ritorna il valore dell'User
+     * Controlla che l'user sia diverso da Null se è così ritorna il valore dell'User,
+     * solo se il cookie porta la firma data da getCookie
      */
     public static String getUser(Cookie[] cookies){
         if(cookies == null) return null;
         for(int i=0; i<cookies.length; i++){
             if(cookies[i].getName().equals(COOKIE_NAME)){
-                return cookies[i].getValue();
+                String value = cookies[i].getValue();
+                int sep = value.lastIndexOf(':');
+                if(sep < 0) return null;
+                String user = value.substring(0, sep);
+                if(!MessageDigest.isEqual(sign(user).getBytes(), value.substring(sep + 1).getBytes())) return null;
+                return user;
             }
         }            
         return null;
+    }
+    
+    /**
+     * Firma HMAC-SHA256 del nome utente, in esadecimale
+     */
+    private static String sign(String user){
+        try{
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(COOKIE_KEY, "HmacSHA256"));
+            return new BigInteger(1, mac.doFinal(user.getBytes("UTF-8"))).toString(16);
+        }catch(GeneralSecurityException | IOException e){
+            throw new IllegalStateException(e);
+        }
     }
     
     /**
@@ -63,6 +90,7 @@ public class UserTools {
             while((line=br.readLine()) != null){
                 String[] pcs = line.split("\t");
                 if(pcs[0].equals(user)){
+                    br.close();
                     if(pcs[1].equals(pass)) return true;
                     return false;
                 }
@@ -125,6 +153,7 @@ public class UserTools {
                 while((line=br.readLine()) != null){
                     String[] pcs = line.split("\t");
                     if(pcs[0].equals(user)){
+                        br.close();
                         return false;
                     }
                 }
@@ -200,10 +229,10 @@ public class UserTools {
     /**
      * Crea il cookie di login 
      * @param user 
-     * @return cookie è stato settato ad un valore massimo di 10 ore
+     * @return cookie con l'utente e la sua firma, settato ad un valore massimo di 10 ore
      */
     public static Cookie getCookie(String user){
-        Cookie cookie = new Cookie(COOKIE_NAME, user);
+        Cookie cookie = new Cookie(COOKIE_NAME, user + ":" + sign(user));
         cookie.setMaxAge(60 * 60 * COOKIE_MAX_AGE);
         return cookie;
     }
@@ -261,11 +290,11 @@ public class UserTools {
             while((line=br.readLine()) != null){
                 String[] pcs = line.split("\t");
                 if(!pcs[0].equals(user)){
-                    if(pcs[2].contains(user) || 
-                        pcs[3].contains(user) || 
-                        pcs[4].contains(user) || 
-                        pcs[2].contains(EVERYONE) || 
-                        pcs[3].contains(EVERYONE)){
+                    if(listed(pcs[2], user) || 
+                        listed(pcs[3], user) || 
+                        listed(pcs[4], user) || 
+                        listed(pcs[2], EVERYONE) || 
+                        listed(pcs[3], EVERYONE)){
                         append(out, pcs[0], pcs[1]);
                     }
                 }
@@ -302,11 +331,12 @@ public class UserTools {
             while((line=br.readLine()) != null){
                 String[] linepcs = line.split("\t");
                 if(linepcs[0].equals(pcs[0]) && linepcs[1].equals(pcs[1])){
-                    if(linepcs[4].contains(user)) return ADMIN_PERM;
-                    if(linepcs[3].contains(user) ||
-                       linepcs[3].contains(EVERYONE)) return EDIT_PERM;
-                    if(linepcs[2].contains(user) ||
-                       linepcs[2].contains(EVERYONE)) return VIEW_PERM;
+                    br.close();
+                    if(listed(linepcs[4], user)) return ADMIN_PERM;
+                    if(listed(linepcs[3], user) ||
+                       listed(linepcs[3], EVERYONE)) return EDIT_PERM;
+                    if(listed(linepcs[2], user) ||
+                       listed(linepcs[2], EVERYONE)) return VIEW_PERM;
                     break;
                 }
             }
@@ -414,6 +444,13 @@ public class UserTools {
             v.add(value);
             h.put(key, v);
         }
+    }
+    
+    /**
+     * Controlla se user è uno degli utenti della lista separata da virgole
+     */
+    private static boolean listed(String users, String user){
+        return ("," + users + ",").contains("," + user + ",");
     }
     
     /**

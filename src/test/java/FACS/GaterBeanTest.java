@@ -81,4 +81,26 @@ public class GaterBeanTest {
         assertEquals(1, stats.size());
         assertEquals("rect", ((PopStats) stats.elementAt(0)).getPop());
     }
+
+    @Test
+    public void fileWithAnUnreadableHeaderLeavesTheOtherResultsAndQuadrantOfAFileRegionIsNotGlobal() throws Exception {
+        File dir = tmp.newFolder("alice", "exp1");
+        String root = tmp.getRoot().getAbsolutePath() + "/";
+        FcsFiles.write(new File(dir, "a.fcs"), "A", 300, 1, false);
+        File bad = FcsFiles.write(new File(dir, "bad.fcs"), "B", 300, 2, false);
+        byte[] b = java.nio.file.Files.readAllBytes(bad.toPath());
+        String text = new String(b, "ISO-8859-1").replace("$TOT/300/", "$TOT/3x0/");
+        java.nio.file.Files.write(bad.toPath(), text.getBytes("ISO-8859-1"));
+        Region quad = new Region(new double[] {Region.QUAD, 0, 1, 400, 300}, "Q");
+        quad.setGlobal("a.fcs", false);
+        writeAll(new File(dir, "regions.xml"), new Object[] {quad});
+
+        run(root, new Vector(Arrays.asList(pop("Q-BL", "bad.fcs"), pop("Q-BL", "a.fcs"))));
+        Vector stats = readStats(dir);
+        assertEquals(1, stats.size());
+        PopStats ps = (PopStats) stats.elementAt(0);
+        assertEquals("a.fcs", ps.getFile());
+        assertEquals(100, ps.getNum(), 0);
+        assertEquals(PopStats.FALSE, ps.getGlobal());
+    }
 }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import javax.servlet.http.Cookie;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +34,9 @@ public class UserToolsTest {
         assertEquals(UserTools.ADMIN_PERM, UserTools.getUserPermission("alice/exp1", root, "alice"));
         Hashtable visible = UserTools.getVisibleExpts(root, "bob");
         assertEquals(Arrays.asList("exp1"), visible.get("alice"));
+        // a name inside another user's name gets none of that user's rights
+        assertEquals(UserTools.NO_PERM, UserTools.getUserPermission("alice/exp1", root, "bo"));
+        assertEquals(null, UserTools.getVisibleExpts(root, "bo").get("alice"));
 
         // saving again replaces the experiment's line
         UserTools.saveUsers(root, "alice/exp1", new String[0], new String[] {"bob"}, new String[0]);
@@ -43,5 +48,13 @@ public class UserToolsTest {
         assertTrue(UserTools.deleteUser(root, "bob"));
         assertFalse(UserTools.authenticate("127.0.0.1", root, "bob", "pw"));
         assertEquals(Arrays.asList("alice"), UserTools.getAllUsers(root));
+    }
+
+    @Test
+    public void loginCookieNamesOnlyTheUserItWasMadeFor() {
+        Cookie login = UserTools.getCookie("alice");
+        assertEquals("alice", UserTools.getUser(new Cookie[] {login}));
+        assertEquals(null, UserTools.getUser(new Cookie[] {new Cookie("User", "bob")}));
+        assertEquals(null, UserTools.getUser(new Cookie[] {new Cookie("User", "bob" + login.getValue().substring(5))}));
     }
 }
