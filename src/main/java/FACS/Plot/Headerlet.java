@@ -79,18 +79,24 @@ public class Headerlet extends HttpServlet {
     	if ((annos = (Hashtable)annosCache.get(directory)) == null){
     		rw.readLock().unlock();
     		rw.writeLock().lock();
-    		if ((annos = (Hashtable)annosCache.get(directory)) == null){
-    			annos = initialize(directory);
-    			annosCache.put(directory, annos);
+    		try{
+    			if ((annos = (Hashtable)annosCache.get(directory)) == null){
+    				annos = initialize(directory);
+    				annosCache.put(directory, annos);
+    			}
+    		}finally{
+    			rw.writeLock().unlock();
     		}
-    		rw.writeLock().unlock();
     		rw.readLock().lock();
     	}else if (wasModified(directory, (Long)annos.get("annosModified"))){
     		rw.readLock().unlock();
     		rw.writeLock().lock();
-    		annos = initialize(directory);
-    		annosCache.put(directory, annos);
-    		rw.writeLock().unlock();
+    		try{
+    			annos = initialize(directory);
+    			annosCache.put(directory, annos);
+    		}finally{
+    			rw.writeLock().unlock();
+    		}
     		rw.readLock().lock();
     	}
     	rw.readLock().unlock();
@@ -150,7 +156,7 @@ public class Headerlet extends HttpServlet {
 	 * Both paths end with a separator, so base "/data/fcs" does not match "/data/fcs2". The base
 	 * itself counts as inside.
 	 */
-	private static boolean isInside(File base, File f) throws IOException {
+	public static boolean isInside(File base, File f) throws IOException {
 		String b = base.getCanonicalPath();
 		if (!b.endsWith(File.separator)) b += File.separator;
 		return (f.getCanonicalPath() + File.separator).startsWith(b);

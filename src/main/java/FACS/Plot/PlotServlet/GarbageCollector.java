@@ -24,11 +24,11 @@ class GarbageCollector implements Runnable, Serializable {
 		this.hashmaps = 0;
 	}
 	
-	public void addHashMap() {
+	public synchronized void addHashMap() {
 		this.hashmaps++;
 	}
 	
-	public void removeHashMap() {
+	public synchronized void removeHashMap() {
 		this.hashmaps--;
 	}
 	

@@ -3,6 +3,7 @@ package FACS.Plot.PlotServlet;
 import FACS.FACSData;
 import FACS.FCSTools;
 import FACS.FParameter;
+import FACS.Plot.Headerlet;
 import FACS.Plot.RVector;
 import FACS.Plot.Region;
 import FACS.ReadException;
@@ -99,6 +100,11 @@ public class PlotServlet extends HttpServlet{
 	public void doPost(HttpServletRequest request, HttpServletResponse response)throws ServletException,java.io.IOException
 	{
 		File directory = new File(ROOT,request.getParameter("directory"));
+		// the directory must resolve to ROOT or a path below it
+		if (!Headerlet.isInside(new File(ROOT, ""), directory)) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
         File filedirectory = new File(ROOT,XMLFiles.getFileLink(ROOT, request.getParameter("directory")));
 		
 		rw.readLock().lock();
@@ -134,9 +140,9 @@ public class PlotServlet extends HttpServlet{
 	}
 
 	public void getRegions(HttpServletRequest request, File directory) throws ServletException, IOException {
+		RVector regions = new RVector();
 		rw.writeLock().lock();
-			RVector regions = new RVector();
-
+		try {
             BufferedInputStream is = new BufferedInputStream(request.getInputStream());
             ObjectInputStream ois = new ObjectInputStream(is) {
                 protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -156,16 +162,18 @@ public class PlotServlet extends HttpServlet{
                 ois.close();
             } catch (ClassNotFoundException cnfe) {
             	cnfe.printStackTrace();
-            	rw.writeLock().unlock();
             	return;
             }
 
 			regionsCache.put(directory, regions);
-		rw.writeLock().unlock();
+		} finally {
+			rw.writeLock().unlock();
+		}
 		
         if(! request.getParameter("save").equalsIgnoreCase("true")) return;
 
 		rw.writeLock().lock();
+		try {
 			// the saved regions, since every edit has already replaced the cached ones
 			RVector oldRegions = readRegions(new File(directory, "regions.xml"));
 
@@ -177,6 +185,7 @@ public class PlotServlet extends HttpServlet{
 				XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(xml)));
 				d.setExceptionListener(el);
                 rchanged = (Hashtable)d.readObject();
+                d.close();
             } catch (FileNotFoundException nfe) {
             	rchanged = new Hashtable();
 			}
@@ -230,7 +239,9 @@ public class PlotServlet extends HttpServlet{
 
             xenc.close();
             fos.close();
-        rw.writeLock().unlock();
+		} finally {
+			rw.writeLock().unlock();
+		}
 	}
 
 	private static boolean isRegionClass(String name) {
@@ -290,6 +301,11 @@ public class PlotServlet extends HttpServlet{
         String[] files = request.getParameter("file").split(";");
         Vector fData = new Vector();
         for(int i = 0; i < files.length; i++) {
+            // the file must lie within the data root
+            if (!Headerlet.isInside(new File(ROOT, ""), new File(filedirectory, files[i]))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             // get the data from the file
         	FCSFile hashkey = new FCSFile(new File(directory, files[i]), comp);
 			rw.readLock().lock();
@@ -302,7 +318,7 @@ public class PlotServlet extends HttpServlet{
 		            File f = new File(filedirectory,files[i]);
 		            try {
 		            	fd = readFile(fData.size(), f, nEvents, comp, (double[][])compCache.get(directory));
-		        	} catch (ReadException re) {
+		        	} catch (ReadException | RuntimeException re) {
 		        		re.printStackTrace();
 		        		rw.writeLock().unlock();
 		        	    continue;   // on to the next one
@@ -397,7 +413,7 @@ public class PlotServlet extends HttpServlet{
 					} finally {
 	        	    	    d.close();
         			}
-				} catch (IOException ioe) {
+				} catch (IOException | RuntimeException ioe) {
 					ioe.printStackTrace();
 					comp = false;
 				}
@@ -455,7 +471,7 @@ public class PlotServlet extends HttpServlet{
 				c = c1;
 				compCache.put(directory, c);
                 return out;
-		   	} catch (IOException ioe) {
+		   	} catch (IOException | RuntimeException ioe) {
                ioe.printStackTrace();
                return false;
 			}
@@ -718,12 +734,12 @@ public class PlotServlet extends HttpServlet{
             if(nEvents != -1 && nEvents < nCells) {
             	nCells = nEvents;
         	}            
-            int cells[][] = new int[nCells + 1][nParam]; // +1 to avoid bus error
+            int cells[][] = new int[nCells][nParam];
             
             i = 0;
 
 			double[] lin;
-            while (bb.hasRemaining() && (nEvents == -1 || i <= nEvents)) {
+            while (bb.hasRemaining() && i < nCells) {
                 cells[i] = new int[nParam];
 				lin = new double[nParam];
                     // from byteBuffer to linear array - hoping there's no
@@ -759,6 +775,7 @@ public class PlotServlet extends HttpServlet{
                     }
                 i++;
             }
+            fis.close();
             
             return new FACSData(dataIndex, f, null, info, params, cells, comp);
         } catch (IOException ioe) {
@@ -817,7 +834,9 @@ public class PlotServlet extends HttpServlet{
 
         // if param2 is -1, then it's a histogram.
 
+		int p1 = param1, p2 = param2; // a histogram below replaces them with its own columns
 		for(int d = 0; d < data.length; d++) {
+			param1 = p1; param2 = p2; // every data set starts from the requested parameters
 			if(params[d].length != params[0].length) continue;  //data not compatible
             // density and contour plots only show the first data set
             if((mode != DOTPLOT && mode != HIST && mode != SM_HIST) && d > 0) break;
@@ -934,7 +953,7 @@ public class PlotServlet extends HttpServlet{
         for(i = 0; i < data.length; i++) {    // look in events.
             val1 = data[i][param] / smooth;
             if(val1 < 0) val1 = 0;
-            if(val1 == resX) val1--;	   // just in case, although it's unlikely.
+            if(val1 >= resX) val1 = resX - 1;	   // values at or above the range, as after compensation
             h[val1][1]++;
         }
         
@@ -987,8 +1006,10 @@ public class PlotServlet extends HttpServlet{
         for(int i = 0; i < data.length; i++) {
             int val1 = (data[i][param1] / smooth_x) * 1 /smooth2;
             if (val1 < 0) val1 = 0;
+            if (val1 >= res / smooth2) val1 = res / smooth2 - 1; // at or above the range, as after compensation
             int val2 = (data[i][param2] / smooth_y) * 1 / smooth2;
             if(val2 < 0) val2 = 0;
+            if (val2 >= res / smooth2) val2 = res / smooth2 - 1;
 
             
             for(int j = 0; j < smooth2; j++) {

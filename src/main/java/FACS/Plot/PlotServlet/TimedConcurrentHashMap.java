@@ -20,13 +20,15 @@ public class TimedConcurrentHashMap extends ConcurrentHashMap implements HttpSes
 		super(capacity);
 		this.capacity = capacity;
 		// One collector thread serves every map; it is restarted if it has exited.
-		if (gc == null) {
-			gc = new GarbageCollector(500);
-		} else
-			gc.addHashMap();
-		if (!gc.isRunning()) {
-			gc.startRunning();
-			(new Thread(gc)).start();
+		synchronized (TimedConcurrentHashMap.class) {
+			if (gc == null) {
+				gc = new GarbageCollector(500);
+			} else
+				gc.addHashMap();
+			if (!gc.isRunning()) {
+				gc.startRunning();
+				(new Thread(gc)).start();
+			}
 		}
 	}
 
@@ -34,11 +36,11 @@ public class TimedConcurrentHashMap extends ConcurrentHashMap implements HttpSes
 		return capacity;
 	}
 
-	public Object put(Object key, Object value) {
+	public synchronized Object put(Object key, Object value) {
 		TimedObject to = new TimedObject(value);
-		// when full, hand the least recently used entry to the collector
-		if (super.size() == capacity) {
-			// Linear scan of all keys; at capacity it runs even when the key is already present.
+		// when full, hand the least recently used entry to the collector, unless the key replaces its own
+		if (super.size() == capacity && !super.containsKey(key)) {
+			// Linear scan of all keys.
 			Enumeration e = super.keys();
 			Object removeKey = e.nextElement();
 

@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,6 +114,54 @@ public class PlotTest {
             }
         }
         return n;
+    }
+
+    /** The HTTP status of a servlet request (a POST where there is a body), waiting at most 10 s. */
+    int status(String path, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.base, "servlets/" + path).openConnection();
+        c.setReadTimeout(10000);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        return c.getResponseCode();
+    }
+
+    static final String PLOT = "PlotServlet?mode=plot&param1=0&param2=1&pmode=1&gates=x&directory=alice/exp1&file=";
+
+    @Test
+    public void servletsKeepToTheDataRootAndAnswerAfterBadFiles() throws Exception {
+        assertEquals(403, status(PLOT.replace("alice/exp1", "alice/../..") + "a.fcs", null));
+        assertEquals(403, status(PLOT + "../../../a.fcs", null));
+
+        // an empty annos.xml and a garbled region upload fail alone; the next requests are answered
+        File bad = tmp.newFolder("alice", "exp2");
+        FcsFiles.write(new File(bad, "a.fcs"), "A", 300, 1, false);
+        new File(bad, "annos.xml").createNewFile();
+        assertEquals(500, status("Headerlet?directory=alice/exp2&file=a.fcs", null));
+        assertEquals(200, status("Headerlet?directory=alice/exp1&file=a.fcs", null));
+        assertEquals(500, status("PlotServlet?mode=regions&save=true&directory=alice/exp1", "garbled".getBytes()));
+        assertEquals(200, status(PLOT + "a.fcs", null));
+    }
+
+    @Test
+    public void histogramOfTwoFilesAndDensityOfCompensatedValuesAboveTheRange() throws Exception {
+        BufferedImage bi = ImageIO.read(new URL(app.base, "servlets/PlotServlet?mode=plot&param1=0&param2=-1&pmode=2"
+                + "&gates=x&directory=alice/exp1&file=a.fcs;b.fcs"));
+        // the second file (cyan) is a histogram too: its large population's peak reaches the top
+        int peak = 0;
+        for (int x = 120; x < 180; x++) {
+            for (int y = 0; y < 40; y++) {
+                Color c = new Color(bi.getRGB(x, y));
+                peak += (c.getGreen() > 150 && c.getBlue() > 150 && c.getRed() < 100) ? 1 : 0;
+            }
+        }
+        assertTrue(peak > 0);
+
+        XMLEncoder enc = new XMLEncoder(new FileOutputStream(new File(dir, "comp.xml")));
+        enc.writeObject(new double[][] {{2, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 1}});
+        enc.close();
+        assertEquals(200, status(PLOT.replace("pmode=1", "pmode=4") + "a.fcs", null));
     }
 
     @Test
