@@ -19,6 +19,8 @@ class AlphabetListModel extends AbstractListModel implements TableModelListener 
     public Object getElementAt(int index) {
         if (index == 0)
             return "A";
+        if (index >= 26) // AA, AB, ... after Z
+            return getElementAt(index / 26 - 1) + (String)getElementAt(index % 26);
 
         int base = new Character('A').charValue();
 

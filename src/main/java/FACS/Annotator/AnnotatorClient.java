@@ -96,7 +96,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
             servlet.setUseCaches(false);
             servlet.setDefaultUseCaches(false);
             PrintStream out = new PrintStream(servlet.getOutputStream());
-            out.print("directory=" + getParameter("directory"));
+            out.print("directory=" + URLEncoder.encode(getParameter("directory"), "UTF-8"));
             out.print("&mode=get");
             out.close();
             
@@ -207,6 +207,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
             public void mouseClicked(MouseEvent me) {
                 if (me.getClickCount() > 1) { // double click
                     int i = lsPlates.locationToIndex(me.getPoint());
+                    if (i == -1) return; // no plates
                     Plate p = (Plate)lsPlates.getModel().getElementAt(i);
                     p.resizePlate();
                     tabPlates.setTitleAt(i, p.getFullName());
@@ -504,6 +505,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
     	Plate p = (Plate)lsPlates.getSelectedValue();
     	int i = lsPlates.getSelectedIndex();
     	
+    	if (p == null) return; // no plate selected
     	if (p.getData().size() == 0) {
     		((DefaultListModel)lsPlates.getModel()).remove(i);
     		tabPlates.removeTabAt(i);
@@ -598,6 +600,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         for (int i = 0; i < rows.length; i++)
             for (int j = 0; j < cols.length; j++)
                 ptm.setValueAt(tfCell.getText(), rows[i], cols[j]);
+        if (rows.length == 0 || cols.length == 0) return; // no cell selected
         Hashtable fd = ((PlateTableModel)plate.getModel()).getFDAt(rows[rows.length-1],cols[cols.length-1]);
         ((PropertiesTableModel)props.getModel()).setFD(fd);
     }
@@ -663,6 +666,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         if (e.getActionCommand().equals("trans")) transposePlate();
         if (e.getActionCommand().equals("add_file")) {
             Plate p = (Plate)lsPlates.getSelectedValue();
+            if (p == null) return; // no plate selected
             Object [] sel_files = lsFiles.getSelectedValues();
             LinkedList ll = TableTransferHandler.getFDsFromName(annos, sel_files);
             p.add(ll);
@@ -715,8 +719,10 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         }
         if (e.getActionCommand().equals("okay")) {
             try {
-                save_plates(); 
-                getAppletContext().showDocument(new URL(getCodeBase(),getParameter("away"))); 
+                if (save_plates())
+                    getAppletContext().showDocument(new URL(getCodeBase(),getParameter("away")));
+                else // stay, so that the plates are not lost
+                    JOptionPane.showMessageDialog( null, "Error: Plates could not be saved!" );
             }
             catch (MalformedURLException murle) { System.out.println(murle.toString()); stop(); }
         }
@@ -747,7 +753,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         if (e.getActionCommand().equals("mv_up")) {
 	    DefaultListModel dlm = ((DefaultListModel)lsPlates.getModel());
 	    int i = lsPlates.getSelectedIndex();
-            if (i == 0) return;
+            if (i <= 0) return;
             Plate p = (Plate)dlm.remove(i);
             dlm.insertElementAt(p, i-1);
             tabPlates.remove(i);
@@ -758,7 +764,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         if (e.getActionCommand().equals("mv_dn")) {
 	    DefaultListModel dlm = ((DefaultListModel)lsPlates.getModel());
 	    int i = lsPlates.getSelectedIndex();
-            if (i == dlm.size() - 1) return;
+            if (i == -1 || i == dlm.size() - 1) return;
             Plate p = (Plate)dlm.remove(i);
             dlm.insertElementAt(p, i+1);
             tabPlates.remove(i);
@@ -821,7 +827,7 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
     public void stop() {
     }
     
-    public void save_plates() {
+    public boolean save_plates() {
         try {
             Vector plates = new Vector();
             Enumeration e = ((DefaultListModel)lsPlates.getModel()).elements();
@@ -844,8 +850,11 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
             oos.close();
             InputStream is = servlet.getInputStream(); // important
             is.read();
+            is.close();
+            return true;
         }
         catch (IOException ioe) { ioe.printStackTrace(); }
+        return false;
     }
     
     public void destroy() {

@@ -1,6 +1,7 @@
 package FACS.Annotator;
 
 import FACS.FCSTools;
+import FACS.Plot.Headerlet;
 import FACS.ReadException;
 import FACS.XMLFiles;
 
@@ -87,7 +88,11 @@ public class AnnotatorServlet extends HttpServlet {
       throws ServletException, IOException {
         final String directory = req.getParameter("directory");
         final String mode = req.getParameter("mode");
-
+        // the directory must resolve to ROOT or a path below it
+        if (!Headerlet.isInside(new File(ROOT,""), new File(ROOT,directory))) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         if (mode.equals("get")) {
             sendAnnos(directory,res);
@@ -134,7 +139,7 @@ public class AnnotatorServlet extends HttpServlet {
 
         //get a list of all of the files in the linked directory
         final File filedir = new File(ROOT,XMLFiles.getFileLink(ROOT,directory));
-        final String[] fileNames = filedir.list();
+        final String[] fileNames = filedir.isDirectory() ? filedir.list() : new String[0];
 
         //add all default annotations from fcs files in the directory
         //except those that are already in the hash

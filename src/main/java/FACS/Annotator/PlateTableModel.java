@@ -137,7 +137,8 @@ public class PlateTableModel extends AbstractTableModel implements ChangeListene
         String o = "";
 
         for (int i = 0; i<keys.length; i++) {
-            o += keys[i] + "|" + (String)getValueAt(row,col,keys[i]);
+            final String value = (String)getValueAt(row,col,keys[i]);
+            o += keys[i] + "|" + (value == null ? "" : value); // a missing value is copied as empty
             if (i<keys.length-1)
                 o += "|";
         }
@@ -210,7 +211,7 @@ public class PlateTableModel extends AbstractTableModel implements ChangeListene
      */
     public void setValuesAt(String values, int row, int col) {
         if (values.indexOf("|") != -1) {
-            final String[] pcs = values.split("\\|");
+            final String[] pcs = values.split("\\|", -1); // keeps a last empty value
             for (int i = 0; i<pcs.length; i += 2) {
                 if (!pcs[i].equals("filename"))
                     setValueAt(pcs[i+1],row,col,pcs[i]);

@@ -11,8 +11,8 @@ import javax.swing.JTable;
  * recorded at export so a later import and cleanup can use it.
  */
 class TableTransferHandler extends StringTransferHandler {
-        private int[] rows = null;
-        private int[] cols = null;
+        private int[] rows = new int[0];
+        private int[] cols = new int[0];
         private int addIndex = -1; //Location where items were added
         private int addCount = 0;  //Number of items added.
         Hashtable files;
@@ -53,7 +53,8 @@ class TableTransferHandler extends StringTransferHandler {
              				}else{
              					buff.append(model.getValuesAt(rows[i], cols[j]));
              				}
-     	            		if (j != cols.length - 1) {
+     	            		// in file mode the rows follow each other on one line
+     	            		if (j != cols.length - 1 || (model.isFileMode() && i != rows.length - 1)) {
      	            			buff.append("\t");
      	            		}
                 		}

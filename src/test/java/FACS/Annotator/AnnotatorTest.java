@@ -11,6 +11,8 @@ import java.awt.Dialog;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -246,5 +248,46 @@ public class AnnotatorTest {
             missing |= v == null;
             last = (v == null) ? last : v;
         }
+    }
+
+    @Test
+    public void servletRefusesADirectoryOutsideTheRoot() throws Exception {
+        for (String mode : new String[] {"get", "send"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(app.base,
+                    "servlets/AnnotatorServlet?mode=" + mode + "&directory=alice/../../none").openConnection();
+            assertEquals(403, c.getResponseCode());
+        }
+    }
+
+    @Test
+    public void fillAcrossRowsAreExportedApartAndPastedValuesMayBeEmpty() throws Exception {
+        AnnotatorClient ac = open();
+        newPlate(ac, "Small", "2", "3");
+        place(ac, 2, "f1.fcs", "f2.fcs", "f3.fcs", "f4.fcs", "f5.fcs");
+        Gui.edt(() -> {
+            TableTransferHandler th = new TableTransferHandler(ac.annos);
+            assertEquals(false, th.importString(ac.plate, "f6.fcs")); // nothing exported by it yet
+            ac.clearTableSelection();
+            ac.selectRow(0);
+            ac.selectRow(1);
+            assertEquals(Arrays.asList("f1.fcs", "f2.fcs", "f3.fcs", "f4.fcs", "f5.fcs", "null"),
+                    Arrays.asList(th.exportString(ac.plate).split("\t")));
+
+            PlateTableModel model = (PlateTableModel) ac.plate.getModel();
+            model.setKeys(new String[] {"dose"});
+            assertEquals("dose|", model.getValuesAt(0, 0));
+            model.setValuesAt("dose|5|conc|", 0, 1);
+            assertEquals("5", model.getFDAt(0, 1).get("dose"));
+            assertEquals("", model.getFDAt(0, 1).get("conc"));
+        });
+    }
+
+    @Test
+    public void savePlatesThatFailsStaysAndSaysSo() throws Exception {
+        AnnotatorClient ac = open();
+        assertTrue(dir.renameTo(new File(dir.getParentFile(), "moved")));
+        Gui.clickLater(Gui.button(ac, "Save Plates"));
+        Dialog d = Gui.dialog("Message");
+        Gui.edt(() -> Gui.button(d, "OK").doClick());
     }
 }
