@@ -190,6 +190,8 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		if (listSel.getSelectedIndex() == -1)
 			return;
 		// Row position in listSel equals position in added, so both lists are shortened together.
+		// The removed row's gate choice is not saved onto the row that moves into its place.
+		oldsel = -1;
 		added.removeElementAt(listSel.getSelectedIndex());
 		dlmSel.removeElement(listSel.getSelectedValue());
 	}
@@ -235,8 +237,8 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		// Ignores intermediate events while the selection is still being dragged.
 		if (lse.getValueIsAdjusting())
 			return;
-		// Stores the gates chosen for the previously selected row; the size check covers a row
-		// that rem has just removed.
+		// Stores the gates chosen for the previously selected row; rem clears oldsel, so a removed
+		// row's choice is not stored.
 		if (oldsel != -1 && oldsel < added.size()) {
 			selGates.put((Integer) added.elementAt(oldsel), makeVector(listGates.getSelectedIndices()));
 		}

@@ -1106,7 +1106,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 		if (region != NONE) return true;
 		if (regionHere(e) != -1) return true;
 		if (e.isAltDown() || e.getButton() == MouseEvent.BUTTON3) return true;
-		if (e.getX() < axisBorder && e.getY() < (frameBorder+h)) return true;
+		if (e.getX() < axisBorder && e.getY() < (frameBorder+title+h)) return true;
 		if (e.getY() > (2*frameBorder+title+h) && e.getX() > (axisBorder+frameBorder)) return true;
 		return false;
 	}
@@ -1338,7 +1338,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 		for (int i=0; i<regions.size(); ++i) {
 			if (((Region) regions.elementAt(i)).getName().equals(in)) {
 				in = in + "'";
-				i = 0;
+				i = -1; // rescan from the first region
 			}
 		}
 		return in;
@@ -1481,6 +1481,8 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 		if (region == QUAD) {
 			if (regionEditing != -1) {
 				regions.removeElementAt(regionEditing);
+				rDisplayed.removeElementAt(regionEditing);
+				rLocked.removeElementAt(regionEditing);
 				regionEditing = -1;
 			}
 			repaint();
@@ -1774,8 +1776,17 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
 				} else if (region == RANGE) {
 					double r[] = ((Region) regions.elementAt(regionEditing)).getVals(fData[0].filename);
+					r[3] = rStartX; r[4] = rStartY; // the press point, as mousePressed set it
 					r[5] = e.getX();
 					r[6] = e.getY();
+					//keep the start point before the end point, as on a histogram
+					double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
+					boolean horiz = (theta < Math.PI/5 && theta > -Math.PI/5);
+					if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
+						double t1 = r[5]; double t2 = r[6];
+						r[5] = r[3]; r[6] = r[4];
+						r[3] = t1; r[4] = t2;
+					}
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
 				}
 				repaint();

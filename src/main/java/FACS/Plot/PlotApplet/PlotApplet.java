@@ -166,8 +166,8 @@ public class PlotApplet extends JApplet implements ActionListener {
 
                 // write stream
                 out = new PrintStream(servlet.getOutputStream());
-                out.print("directory=" + getParameter("directory"));
-                out.print("&file=" + files[i]);
+                out.print("directory=" + URLEncoder.encode(getParameter("directory"), "UTF-8"));
+                out.print("&file=" + URLEncoder.encode(files[i], "UTF-8"));
                 out.close();
 
                 // get readline input-stream back
@@ -180,6 +180,7 @@ public class PlotApplet extends JApplet implements ActionListener {
                 } catch (ClassNotFoundException cnfe) {
                     cnfe.printStackTrace();
                 }
+                ois.close();
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -452,6 +453,7 @@ public class PlotApplet extends JApplet implements ActionListener {
 
             InputStream is = servlet.getInputStream();
             is.read(); // clear the stream
+            is.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -498,7 +500,7 @@ public class PlotApplet extends JApplet implements ActionListener {
 
             // write stream
             PrintStream out = new PrintStream(servlet.getOutputStream());
-            out.print("directory=" + getParameter("directory"));
+            out.print("directory=" + URLEncoder.encode(getParameter("directory"), "UTF-8"));
             out.print("&mode=plot");
 
             FACSData[] fds = this.getFDatas(indices);
@@ -506,7 +508,7 @@ public class PlotApplet extends JApplet implements ActionListener {
             for (int i = 1; i < fds.length; i++) {
                 is += ";" + fds[i].filename;
             }
-            out.print("&file=" + is);
+            out.print("&file=" + URLEncoder.encode(is, "UTF-8"));
 
             if (comp) {
                 out.print("&comp=" + "true");
@@ -519,7 +521,7 @@ public class PlotApplet extends JApplet implements ActionListener {
             out.print("&hSecondMax=" + Boolean.toString(plot.hSecondMax));
             out.print("&outliers=" + Boolean.toString(plot.cShowOutliers));
             out.print("&smooth=" + Boolean.toString(plot.smooth));
-            out.print("&gates=" + gates);
+            out.print("&gates=" + URLEncoder.encode(gates, "UTF-8"));
             out.print("&gatesChanged=" + (new Boolean(gatesChanged)).toString());
             out.print("&nevents=" + nEvents);
             String colors = "";
@@ -532,13 +534,14 @@ public class PlotApplet extends JApplet implements ActionListener {
 
             // get an image
             BufferedInputStream input = new BufferedInputStream(servlet.getInputStream());
-            ByteArrayOutputStream image = new ByteArrayOutputStream(servlet.getContentLength());
-            byte[] buf = new byte[servlet.getContentLength()];
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            byte[] buf = new byte[65536];
             int len = 0;
-            while (image.size() < servlet.getContentLength()) {
-                len = input.read(buf);
+            // to the end of the stream, whether or not its length was announced
+            while ((len = input.read(buf)) != -1) {
                 image.write(buf, 0, len);
             }
+            input.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(image.toByteArray());
             BufferedImage bi = ImageIO.read(bais);
             return bi;

@@ -326,4 +326,34 @@ public class PlotTest {
         }
         assertTrue(count(applet.plot.bi, 0, 300, 0, 0, true) >= 50);
     }
+
+    @Test
+    public void rangeDrawnLeftwardOnADotPlotCanBeSelected() throws Exception {
+        PlotApplet applet = open("a.fcs");
+        Gui.edt(() -> Gui.button(applet, "1D Range").doClick());
+        drag(applet.plot, 200, 150, 100, 150);
+        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 100, 150, 1, true);
+        answerName("OK");
+        Gui.edt(() -> { });
+        mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 150, 150, 1, false);
+        assertEquals(0, applet.plot.regionEditing);
+    }
+
+    @Test
+    public void removingADataSetLeavesTheGatesOfTheOneAfterIt() throws Exception {
+        saveRegions(new Region(SMALL_RECT, "small"));
+        PlotApplet applet = open("a.fcs;b.fcs");
+        SwingUtilities.invokeLater(() -> applet.plot.actionPerformed(new ActionEvent(applet.plot, 0, "data")));
+        DataDialog dd = (DataDialog) Gui.dialog("Choose Data...");
+        Gui.edt(() -> {
+            dd.list.setSelectedIndex(1);
+            Gui.button(dd, "-->").doClick();
+            dd.listSel.setSelectedIndex(0);
+            dd.listGates.setSelectedIndex(0); // gate a.fcs by "small", then take a.fcs off the plot
+            Gui.button(dd, "<--").doClick();
+            Gui.button(dd, "OK").doClick();
+        });
+        Gui.edt(() -> { });
+        assertEquals(0, ((Gate) applet.plot.gates.elementAt(0)).data.length);
+    }
 }
