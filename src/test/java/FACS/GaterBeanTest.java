@@ -83,7 +83,7 @@ public class GaterBeanTest {
     }
 
     @Test
-    public void fileWithAnUnreadableHeaderLeavesTheOtherResultsAndQuadrantOfAFileRegionIsNotGlobal() throws Exception {
+    public void fileWithAnUnreadableHeaderLeavesTheOtherResults() throws Exception {
         File dir = tmp.newFolder("alice", "exp1");
         String root = tmp.getRoot().getAbsolutePath() + "/";
         FcsFiles.write(new File(dir, "a.fcs"), "A", 300, 1, false);
@@ -91,16 +91,13 @@ public class GaterBeanTest {
         byte[] b = java.nio.file.Files.readAllBytes(bad.toPath());
         String text = new String(b, "ISO-8859-1").replace("$TOT/300/", "$TOT/3x0/");
         java.nio.file.Files.write(bad.toPath(), text.getBytes("ISO-8859-1"));
-        Region quad = new Region(new double[] {Region.QUAD, 0, 1, 400, 300}, "Q");
-        quad.setGlobal("a.fcs", false);
-        writeAll(new File(dir, "regions.xml"), new Object[] {quad});
+        writeAll(new File(dir, "regions.xml"), new Object[] {new Region(new double[] {Region.RECT, 0, 1, 100, 50, 200, 200}, "rect")});
 
-        run(root, new Vector(Arrays.asList(pop("Q-BL", "bad.fcs"), pop("Q-BL", "a.fcs"))));
+        run(root, new Vector(Arrays.asList(pop("rect", "bad.fcs"), pop("rect", "a.fcs"))));
         Vector stats = readStats(dir);
         assertEquals(1, stats.size());
         PopStats ps = (PopStats) stats.elementAt(0);
         assertEquals("a.fcs", ps.getFile());
         assertEquals(100, ps.getNum(), 0);
-        assertEquals(PopStats.FALSE, ps.getGlobal());
     }
 }

@@ -86,7 +86,7 @@ class FParameter {
 				return (int) out;
 			}
 		} else {
-			return new Integer(new String(bytes));
+			return (int) Double.parseDouble(new String(bytes).trim()); // padded, fractions truncated
 		}
 		// Reached when len does not match the data type.
 		throw new ReadException("Unreadable data type");
