@@ -337,7 +337,7 @@ public class UserTools {
                        listed(linepcs[3], EVERYONE)) return EDIT_PERM;
                     if(listed(linepcs[2], user) ||
                        listed(linepcs[2], EVERYONE)) return VIEW_PERM;
-                    break;
+                    return NO_PERM;
                 }
             }
             br.close();

@@ -1725,6 +1725,20 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 		}
 	}
 
+	/**
+	 * Keeps a range's start point before its end point: left of it where the range lies
+	 * horizontally (always on a histogram), above it otherwise.
+	 */
+	void keepStartBeforeEnd(double[] r) {
+		double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
+		boolean horiz = ((theta < Math.PI/5 && theta > -Math.PI/5) || mode == HIST || mode == SM_HIST);
+		if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
+			double t1 = r[5]; double t2 = r[6];
+			r[5] = r[3]; r[6] = r[4];
+			r[3] = t1; r[4] = t2;
+		}
+	}
+
 	int rStartX, rStartY;
 	int regionEditing;
 	int paramEdit;
@@ -1742,15 +1756,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					double r[] = ((Region) regions.elementAt(regionEditing)).getVals(fData[0].filename);
 					r[5] = e.getX();
 					r[6] = e.getY();
-	
-					double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
-					boolean horiz = ((theta < Math.PI/5 && theta > -Math.PI/5) || mode == HIST || mode == SM_HIST);
-					//keep the start point before the end point
-					if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
-						double t1 = r[5]; double t2 = r[6];
-						r[5] = r[3]; r[6] = r[4];
-						r[3] = t1; r[4] = t2;
-					}
+					keepStartBeforeEnd(r);
 
 					((Region)regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
 					repaint();
@@ -1779,14 +1785,7 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					r[3] = rStartX; r[4] = rStartY; // the press point, as mousePressed set it
 					r[5] = e.getX();
 					r[6] = e.getY();
-					//keep the start point before the end point, as on a histogram
-					double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
-					boolean horiz = (theta < Math.PI/5 && theta > -Math.PI/5);
-					if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
-						double t1 = r[5]; double t2 = r[6];
-						r[5] = r[3]; r[6] = r[4];
-						r[3] = t1; r[4] = t2;
-					}
+					keepStartBeforeEnd(r);
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
 				}
 				repaint();
