@@ -95,6 +95,14 @@ public class PlotTest {
         mouse(plot, MouseEvent.MOUSE_DRAGGED, x2, y2, 0, false);
     }
 
+    /** Draws a region with the tool's button from (x1, y1) to (x2, y2) and answers its name prompt. */
+    static void drawRegion(PlotApplet applet, String tool, int x1, int y1, int x2, int y2, String answer) throws Exception {
+        Gui.edt(() -> Gui.button(applet, tool).doClick());
+        drag(applet.plot, x1, y1, x2, y2);
+        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, x2, y2, 1, true);
+        answerName(answer);
+    }
+
     /** Answers the "Name New Gate" prompt with OK or Cancel. */
     static void answerName(String button) throws Exception {
         Dialog d = Gui.dialog("Input");
@@ -179,10 +187,7 @@ public class PlotTest {
     @Test
     public void regionDrawnAndSavedLandsInRegionsXmlAndItsChangeInRchanged() throws Exception {
         PlotApplet applet = open("a.fcs");
-        Gui.edt(() -> Gui.button(applet, "Rectangle Region").doClick());
-        drag(applet.plot, 60, 250, 120, 300);
-        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 120, 300, 1, true);
-        answerName("Cancel"); // keeps the suggested name
+        drawRegion(applet, "Rectangle Region", 60, 250, 120, 300, "Cancel"); // Cancel keeps the suggested name
         Gui.edt(() -> Gui.button(applet, "Save & Close").doClick());
         Vector saved = readXML("regions.xml");
         assertEquals(1, saved.size());
@@ -232,10 +237,7 @@ public class PlotTest {
     @Test
     public void gatesByARangeDrawnOnAHistogram() throws Exception {
         PlotApplet applet = open("a.fcs", "param1", "0", "param2", "-1");
-        Gui.edt(() -> Gui.button(applet, "1D Range").doClick());
-        drag(applet.plot, 60, 150, 110, 150);
-        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 110, 150, 1, true);
-        answerName("OK");
+        drawRegion(applet, "1D Range", 60, 150, 110, 150, "OK");
         mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 85, 150, 2, false);
         // only the small population (FSC 200, x 50 of 256) is left, not the large one (x 150)
         BufferedImage bi = applet.plot.bi;
@@ -330,10 +332,7 @@ public class PlotTest {
     @Test
     public void rangeDrawnLeftwardOnADotPlotCanBeSelected() throws Exception {
         PlotApplet applet = open("a.fcs");
-        Gui.edt(() -> Gui.button(applet, "1D Range").doClick());
-        drag(applet.plot, 200, 150, 100, 150);
-        mouse(applet.plot, MouseEvent.MOUSE_RELEASED, 100, 150, 1, true);
-        answerName("OK");
+        drawRegion(applet, "1D Range", 200, 150, 100, 150, "OK");
         Gui.edt(() -> { });
         mouse(applet.plot, MouseEvent.MOUSE_CLICKED, 150, 150, 1, false);
         assertEquals(0, applet.plot.regionEditing);
