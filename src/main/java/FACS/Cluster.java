@@ -96,9 +96,9 @@ public class Cluster implements Serializable {
 
     public String toString() {
         if (isEnd()) {
-            return new StringBuilder("<table><tr><td width=100%>").append(name).append("</td>").append(printVals()).append("</tr></table>").toString();
+            return "<table><tr><td width=100%>" + name + "</td>" + printVals() + "</tr></table>";
         }
-        return new StringBuilder("<ul><li>").append(child1.toString()).append("</li><li>").append(child2.toString()).append("</li></ul>").toString();
+        return "<ul><li>" + child1.toString() + "</li><li>" + child2.toString() + "</li></ul>";
     }
 
     public String printVals() {
@@ -106,18 +106,16 @@ public class Cluster implements Serializable {
             return "";
         }
         StringBuffer b = new StringBuffer();
-        b.append("");
         for (int i = 0; i < vals.length; i++) {
-            b.append(new StringBuilder("<td>").append(round(vals[i], 2)).append("</td>").toString());
+            b.append("<td>" + round(vals[i], 2) + "</td>");
         }
-        b.append("");
         return b.toString();
     }
 
     public String round(double in, int dec) {
         in *= Math.pow(10.0, dec);
         double out = Math.round(in) / Math.pow(10.0, dec);
-        return new Double(out).toString();
+        return Double.toString(out);
     }
 
     public static double dist(Cluster n1, Cluster n2) {

@@ -186,7 +186,7 @@ public class PopStats implements Serializable {
 		StringBuffer out = new StringBuffer();
 		out.append("<table>");
 		out.append("<tr>");
-		out.append(new StringBuilder("<td colspan=2><b>").append(file).append("</b></td><td colspan=2><b>").append(pop).append("</b></td><td>").append(round(pct, 1)).append("% (").append(num).append(")</td>").toString());
+		out.append("<td colspan=2><b>" + file + "</b></td><td colspan=2><b>" + pop + "</b></td><td>" + round(pct, 1) + "% (" + num + ")</td>");
 		out.append("</tr>");
 		out.append("<tr><td>&nbsp;</td>");
 		for (int i=0; i<mean.length; i++) {
@@ -215,7 +215,7 @@ public class PopStats implements Serializable {
 	public String round(double in, int dec) {
 		in = in*Math.pow(10,dec);
 		double out = Math.round(in)/Math.pow(10,dec);
-		return new Double(out).toString();
+		return Double.toString(out);
 	}
 
 }
