@@ -46,7 +46,7 @@ public class FCSTools {
             fis.read(six);
             String s = new String(six);
             if (!s.equals("FCS1.0") && !s.equals("FCS2.0") && !s.equals("FCS3.0")) {
-                throw new ReadException(new StringBuilder("File Format Unrecognized\n(says ").append(s).append(")").toString());
+                throw new ReadException("File Format Unrecognized\n(says " + s + ")");
             }
             fis.skip(4);
             byte[] eight = new byte[8];
@@ -126,51 +126,44 @@ public class FCSTools {
                 if (!info.containsKey("PAR")) {
                     throw new ReadException("File Format Incorrect:\nparameters unspecified");
                 }
-                Integer parsed = new Integer((String) info.get("PAR"));
-                int nParam = parsed;
+                int nParam = Integer.parseInt((String) info.get("PAR"));
                 FParameter[] params = new FParameter[nParam];
-                int lenSum = 0;
                 for (int i = 1; i <= params.length; i++) {
                     if (!info.containsKey("P" + i + "B")) {
-                        throw new ReadException(new StringBuilder("File Format Incorrect:\nparameter ").append(i).append(" incomplete").toString());
+                        throw new ReadException("File Format Incorrect:\nparameter " + i + " incomplete");
                     }
-                    parsed = new Integer((String) info.get(new StringBuilder("P").append(i).append("B").toString()));
-                    int pb = parsed;
+                    int pb = Integer.parseInt((String) info.get("P" + i + "B"));
                     if (pb % 8 != 0) {
                         throw new ReadException("Only byte-justified data supported");
                     }
                     pb /= 8;
-                    lenSum += pb;
-                    if (!info.containsKey(new StringBuilder("P").append(i).append("R").toString())) {
-                        throw new ReadException(new StringBuilder("File Format Incorrect:\nparameter ").append(i).append(" incomplete").toString());
+                    if (!info.containsKey("P" + i + "R")) {
+                        throw new ReadException("File Format Incorrect:\nparameter " + i + " incomplete");
                     }
-                    parsed = new Integer((String) info.get(new StringBuilder("P").append(i).append("R").toString()));
-                    int pe = parsed;
-                    if (!info.containsKey(new StringBuilder("P").append(i).append("E").toString())) {
-                        info.put(new StringBuilder("P").append(i).append("E").toString(), "0,0");
+                    int pr = Integer.parseInt((String) info.get("P" + i + "R"));
+                    if (!info.containsKey("P" + i + "E")) {
+                        info.put("P" + i + "E", "0,0");
                     }
-                    int comma = ((String) info.get(new StringBuilder("P").append(i).append("E").toString())).indexOf(",");
-                    String Spr1 = ((String) info.get(new StringBuilder("P").append(i).append("E").toString())).substring(0, comma);
-                    String Spr2 = ((String) info.get(new StringBuilder("P").append(i).append("E").toString())).substring(comma + 1);
-                    Double d = new Double(Spr1);
-                    int pr1 = d.intValue();
-                    d = new Double(Spr2);
-                    double pr2 = d;
+                    int comma = ((String) info.get("P" + i + "E")).indexOf(",");
+                    String Spe1 = ((String) info.get("P" + i + "E")).substring(0, comma);
+                    String Spe2 = ((String) info.get("P" + i + "E")).substring(comma + 1);
+                    int pe1 = new Double(Spe1).intValue();
+                    double pe2 = new Double(Spe2).doubleValue();
                     String ps;
                     if (info.containsKey("P" + i + "S")) {
-                        ps = (String) info.get(new StringBuilder("P").append(i).append("S").toString());
+                        ps = (String) info.get("P" + i + "S");
                     } else {
                         ps = "";
                     }
                     String pn;
                     if (info.containsKey("P" + i + "N")) {
-                        pn = (String) info.get(new StringBuilder("P").append(i).append("N").toString());
+                        pn = (String) info.get("P" + i + "N");
                     } else {
-                        pn = new StringBuilder("P").append(i).toString();
+                        pn = "P" + i;
                     }
-                    params[i - 1] = new FParameter(pb, pe, pr1, pr2, ps, pn);
-                    if (info.containsKey(new StringBuilder("P").append(i).append("DISPLAY").toString())) {
-                        String islog = (String) info.get(new StringBuilder("P").append(i).append("DISPLAY").toString());
+                    params[i - 1] = new FParameter(pb, pr, pe1, pe2, ps, pn);
+                    if (info.containsKey("P" + i + "DISPLAY")) {
+                        String islog = (String) info.get("P" + i + "DISPLAY");
                         if (islog.equalsIgnoreCase("log")) {
                             params[i - 1].log = true;
                             params[i - 1].amp1 = (int)Math.ceil(Math.log(params[i-1].range)/Math.log(10));
@@ -193,7 +186,7 @@ public class FCSTools {
         } catch (IOException ioe) {
             throw new ReadException(ioe.toString());
         } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
-            throw new ReadException(new StringBuilder("File Corrupted - numbers unreadable: ").append(nfe.toString()).toString());
+            throw new ReadException("File Corrupted - numbers unreadable: " + nfe.toString());
         }
     }
 
@@ -226,7 +219,7 @@ public class FCSTools {
                 }
                 String t = (String) hash.get(key);
                 i++;
-                hash.put(key, new StringBuilder(String.valueOf(t)).append(del).append(list[i].trim()).toString());
+                hash.put(key, t + del + list[i].trim());
             } else {
                 if (i >= list.length) {
                     return hash;

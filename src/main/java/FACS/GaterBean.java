@@ -685,16 +685,16 @@ public class GaterBean implements Runnable, Serializable {
 				throw new IOException("File Format Incorrect:\n"
 					+ "parameter "+i+" incomplete");
 			}
-			int pe = new Integer((String) info.get("P"+i+"R")).intValue();
+			int pr = new Integer((String) info.get("P"+i+"R")).intValue();
 
 			if (!info.containsKey("P"+i+"E")) {
 				info.put("P"+i+"E","0,0");
 			}
 			int comma = ((String) info.get("P"+i+"E")).indexOf(',');
-			String Spr1 = ((String) info.get("P"+i+"E")).substring(0,comma);
-			String Spr2 = ((String) info.get("P"+i+"E")).substring(comma+1);
-			int pr1 = new Double(Spr1).intValue();
-			double pr2 = new Double(Spr2).doubleValue();
+			String Spe1 = ((String) info.get("P"+i+"E")).substring(0,comma);
+			String Spe2 = ((String) info.get("P"+i+"E")).substring(comma+1);
+			int pe1 = new Double(Spe1).intValue();
+			double pe2 = new Double(Spe2).doubleValue();
 
 			String ps;
 			if (info.containsKey("P"+i+"S")) {
@@ -712,7 +712,7 @@ public class GaterBean implements Runnable, Serializable {
 				pn = "P"+i;
 			}
 
-			params[i-1] = new FParameter(pb,pe,pr1,pr2,ps,pn);
+			params[i-1] = new FParameter(pb,pr,pe1,pe2,ps,pn);
 			
 			if (info.containsKey("P"+i+"DISPLAY")) {
 				String islog = (String) info.get("P"+i+"DISPLAY");

@@ -656,16 +656,16 @@ public class PlotServlet extends HttpServlet{
 
             	if (!info.containsKey("P"+i+"R")) throw new ReadException("File Format Incorrect:\nparameter " + i + " incomplete");
                 num = new Integer((String)info.get("P"+i+"R"));
-                int pe = num.intValue();
+                int pr = num.intValue();
 
             	if (!info.containsKey("P"+i+"E")) info.put("P"+i+"E", "0,0");
                 int comma = ((String)info.get("P"+i+"E")).indexOf(',');
-                String Spr1 = ((String)info.get("P"+i+"E")).substring(0, comma);
-                String Spr2 = ((String)info.get("P"+i+"E")).substring(comma+1);
-                Double d = new Double(Spr1);
-                int pr1 = (int)d.intValue();
-                d = new Double(Spr2);
-                double pr2 = d.doubleValue();
+                String Spe1 = ((String)info.get("P"+i+"E")).substring(0, comma);
+                String Spe2 = ((String)info.get("P"+i+"E")).substring(comma+1);
+                Double d = new Double(Spe1);
+                int pe1 = (int)d.intValue();
+                d = new Double(Spe2);
+                double pe2 = d.doubleValue();
 
                 String ps;
 
@@ -676,7 +676,7 @@ public class PlotServlet extends HttpServlet{
                 if(info.containsKey("P"+i+"N")) pn = (String)info.get("P"+i+"N");
                 else pn = "P" + i;
 
-            	params[i-1]=new FParameter(pb, pe, pr1, pr2, ps, pn);
+            	params[i-1]=new FParameter(pb, pr, pe1, pe2, ps, pn);
             }
             
             // set all params to an equal max value, which is the max of all the original max values
