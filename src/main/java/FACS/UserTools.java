@@ -197,7 +197,7 @@ public class UserTools {
             
             PrintWriter writer = new PrintWriter(passfile);
             for(int i=0; i<lines.size(); i++){
-                writer.println((String)lines.elementAt(i)); 
+                writer.println(lines.elementAt(i)); 
             }
             writer.flush();
             writer.close();    

@@ -47,7 +47,7 @@ class PropertiesTableModel extends AbstractTableModel {
         if (col == 0)
             return rows.elementAt(row);
         else
-            return fd.get((String)rows.elementAt(row));
+            return fd.get(rows.elementAt(row));
     }
 
     public Class getColumnClass(int c) { return String.class; }
@@ -57,7 +57,7 @@ class PropertiesTableModel extends AbstractTableModel {
     }
 
     public void setValueAt(Object value, int row, int col) {
-        fd.put((String)rows.elementAt(row),value);
+        fd.put(rows.elementAt(row),value);
         ((PlateTableModel)ac.plate.getModel()).fireTableDataChanged();
     }
 

@@ -69,7 +69,7 @@ class TableTransferHandler extends StringTransferHandler {
                 	// In file mode with fill down, cells are written column by column.
                 	for (int j = 0; j < cols.length; j++){
                 		for (int i = 0; i < rows.length; i++) {
-                			buff.append(table.getValueAt((rows[i]), (cols[j])));
+                			buff.append(table.getValueAt(rows[i], cols[j]));
             	            if (i != rows.length - 1 || j != cols.length - 1) {
             	                buff.append("\t");
             	            }
@@ -146,8 +146,8 @@ class TableTransferHandler extends StringTransferHandler {
         public static LinkedList getFDsFromName(Hashtable annos, Object[] name){
 	    	LinkedList list = new LinkedList();
 	    	for (int n = 0; n < name.length; n++){
-				if (!((String)name[n]).equals("") && annos.containsKey((String)name[n])){
-					list.addLast(annos.get((String)name[n]));
+				if (!((String)name[n]).equals("") && annos.containsKey(name[n])){
+					list.addLast(annos.get(name[n]));
 				}else{
 					list.addLast(new Hashtable());
 				}

@@ -213,7 +213,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                     // get all files if last item in array
                     ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(servlet.getInputStream()));
                     try {
-                        dirs = (Hashtable) (ois.readObject());
+                        dirs = (Hashtable) ois.readObject();
                     } catch (ClassNotFoundException cnfe) {
                         cnfe.printStackTrace();
                     }

@@ -202,7 +202,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 			// choice is saved here before rebuilding.
 			oldsel = listSel.getSelectedIndex();
 			if (oldsel != -1) {
-				selGates.put((Integer) added.elementAt(oldsel), makeVector(listGates.getSelectedIndices()));
+				selGates.put(added.elementAt(oldsel), makeVector(listGates.getSelectedIndices()));
 			}
 			// Each gate gets the filenames of all data sets whose entry holds its index, e.g.
 			// {0:[1], 1:[0,1]} gives gate 0 file 1 and gate 1 files 0 and 1. The Gate objects are
@@ -240,12 +240,12 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		// Stores the gates chosen for the previously selected row; rem clears oldsel, so a removed
 		// row's choice is not stored.
 		if (oldsel != -1 && oldsel < added.size()) {
-			selGates.put((Integer) added.elementAt(oldsel), makeVector(listGates.getSelectedIndices()));
+			selGates.put(added.elementAt(oldsel), makeVector(listGates.getSelectedIndices()));
 		}
 		oldsel = listSel.getSelectedIndex();
 		Vector v = new Vector();
 		if (oldsel != -1) {
-			v = (Vector) selGates.get((Integer) added.elementAt(oldsel));
+			v = (Vector) selGates.get(added.elementAt(oldsel));
 		}
 		// An empty Vector clears the gate selection.
 		listGates.setSelectedIndices(makeArray(v));

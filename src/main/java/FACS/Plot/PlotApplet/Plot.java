@@ -1504,21 +1504,21 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 				switch(region) {
 				case ELLIPSE:
 					regionEditing = regions.size();
-					el = new double[]{ELLIPSE, (double) param1, param2,  rStartX, rStartY,   0,0,0.0};
+					el = new double[]{ELLIPSE, param1, param2,  rStartX, rStartY,   0,0,0.0};
 					regions.add(new Region(el,makeRName("G"+regionEditing)));
 					rDisplayed.add(new Boolean(true));
 					rLocked.add(new Boolean(false));
 					break;
 				case RECT:
 					regionEditing = regions.size();
-					double[] r = new double[]{RECT, (double) param1, (double) param2, rStartX, rStartY,   0,0};
+					double[] r = new double[]{RECT, param1, param2, rStartX, rStartY,   0,0};
 					regions.add(new Region(r,makeRName("G"+regionEditing)));
 					rDisplayed.add(new Boolean(true));
 					rLocked.add(new Boolean(false));
 					break;
 				case RANGE:
 					regionEditing = regions.size();
-					r = new double[]{RANGE, (double) param1, (double) param2, rStartX, rStartY,   rStartX, rStartY};
+					r = new double[]{RANGE, param1, param2, rStartX, rStartY,   rStartX, rStartY};
 					regions.add(new Region(r,makeRName("G"+regionEditing)));
 					rDisplayed.add(new Boolean(true));
 					rLocked.add(new Boolean(false));

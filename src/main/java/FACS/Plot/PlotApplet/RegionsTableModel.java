@@ -65,10 +65,10 @@ class RegionsTableModel extends AbstractTableModel {
 			col++;
 
 		if (col == 0)
-			return (Boolean) rDisplayed.elementAt(row);
+			return rDisplayed.elementAt(row);
 
 		if (col == 1)
-			return (Boolean) rLocked.elementAt(row);
+			return rLocked.elementAt(row);
 
 		if (col == 2)
 			return new Boolean(((Region) regions.elementAt(row))

@@ -233,7 +233,7 @@ public class PlotServlet extends HttpServlet{
 			xenc.setExceptionListener(el);
 
     		for(int i = 0; i < regions.size(); i++) {
-				xenc.writeObject((Region)regions.elementAt(i));  // write as we go along
+				xenc.writeObject(regions.elementAt(i));  // write as we go along
         	    xenc.flush();
         	}
 
@@ -663,7 +663,7 @@ public class PlotServlet extends HttpServlet{
                 String Spe1 = ((String)info.get("P"+i+"E")).substring(0, comma);
                 String Spe2 = ((String)info.get("P"+i+"E")).substring(comma+1);
                 Double d = new Double(Spe1);
-                int pe1 = (int)d.intValue();
+                int pe1 = d.intValue();
                 d = new Double(Spe2);
                 double pe2 = d.doubleValue();
 
@@ -907,12 +907,12 @@ public class PlotServlet extends HttpServlet{
                 y_pos = (i - x_pos) / resY;
             } else {
                 x_pos = pts[i][param1];
-                y_pos = (int)pts[i][param2];
+                y_pos = pts[i][param2];
             }
                 
-            float x = ((float)x_pos / (float)max1) * resX;
+            float x = ((float)x_pos / max1) * resX;
             // graphics org is 0,0 = top left so so invert y axis
-            float y = (float)((max2 - y_pos)/ (float)max2) * resY;
+            float y = ((max2 - y_pos)/ max2) * resY;
 
 			if(mode == DOTPLOT) {
 				g2.draw(new Line2D.Float(x, y, x, y));
@@ -1113,7 +1113,7 @@ public class PlotServlet extends HttpServlet{
         Shape s = null;
 
         if((int)gate[0] == RECT) {
-            s = new Rectangle2D.Double((double)gate[3], (double)gate[4], (double)gate[5], (double)gate[6]);
+            s = new Rectangle2D.Double(gate[3], gate[4], gate[5], gate[6]);
         }
         else if((int)gate[0] == ELLIPSE) {
         	Ellipse2D.Double el = new Ellipse2D.Double(0d, -gate[6]/2, gate[5], gate[6]);
@@ -1124,9 +1124,9 @@ public class PlotServlet extends HttpServlet{
             double theta = Math.atan((gate[6] - gate[4]) / (gate[5] - gate[3]));
             if(theta < Math.PI / 5d && theta > - Math.PI/5d || gate[2] == -1) {
                 // vertical line... problems with atan.
-                s = new Rectangle2D.Double((double)gate[3], 0d, (double)(gate[5] - gate[3]), (double)params[(int)gate[1]].range);
+                s = new Rectangle2D.Double(gate[3], 0d, gate[5] - gate[3], params[(int)gate[1]].range);
             } else {
-                s = new Rectangle2D.Double(0d, (double)gate[6], (double)params[(int)gate[2]].range, (double)(gate[4] - gate[6]));
+                s = new Rectangle2D.Double(0d, gate[6], params[(int)gate[2]].range, gate[4] - gate[6]);
             }
         }
         else if((int)gate[0] == POLY) {
