@@ -1178,9 +1178,9 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 			//double click on a region gates the data by it
 			if (e.getClickCount() == 2 && rEdit != -1) {
 				double type = ((Region)regions.elementAt(rEdit)).getVals(fData[0].filename)[0];
-				// Type 4 (QUAD) cannot gate by double click. Gating adds the gate, hides the
-				// region in this plot and replots with the gated data.
-				if (((int)type != 4) && (!((Boolean)rLocked.elementAt(rEdit)).booleanValue())) {
+				// A QUAD cannot gate by double click. Gating adds the gate, hides the region in
+				// this plot and replots with the gated data.
+				if (((int)type != QUAD) && (!((Boolean)rLocked.elementAt(rEdit)).booleanValue())) {
 					gates.add(new Gate(facs.getFDataNames(dataIndices),regionEditing,((Region)facs.regions.elementAt(regionEditing)).getName()));
 					rDisplayed.setElementAt(new Boolean(false),regionEditing);
 					setPlot(dataIndices,facs.gate(dataIndices,fData,gates),param1,param2,this.mode);

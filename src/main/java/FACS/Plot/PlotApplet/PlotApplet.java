@@ -343,7 +343,7 @@ public class PlotApplet extends JApplet implements ActionListener {
         }
 
         if ((getParameter("region") != null) && (!getParameter("region").equals(""))) {
-            plot.region = 2;
+            plot.region = Plot.RECT;
         }
 
         JButton bOk = new JButton("Save & Close");
@@ -370,19 +370,19 @@ public class PlotApplet extends JApplet implements ActionListener {
             }
         } else if (e.getActionCommand().equals("ellipse")) {
             plot.regionEditing = -1; // not editing now
-            plot.region = 1;
+            plot.region = Plot.ELLIPSE;
         } else if (e.getActionCommand().equals("rect")) {
             plot.regionEditing = -1;
-            plot.region = 2;
+            plot.region = Plot.RECT;
         } else if (e.getActionCommand().equals("poly")) {
             plot.regionEditing = -1;
-            plot.region = 3;
+            plot.region = Plot.POLY;
         } else if (e.getActionCommand().equals("quad")) {
             plot.regionEditing = -1;
-            plot.region = 4;
+            plot.region = Plot.QUAD;
         } else if (e.getActionCommand().equals("range")) {
             plot.regionEditing = -1;
-            plot.region = 5;
+            plot.region = Plot.RANGE;
         } else if (e.getActionCommand().equals("regions")) {
             RegionsDialog rd = new RegionsDialog(true, plot.fData[0].filename, plot.regions, plot.rDisplayed,
                     plot.rLocked, plot.fData[0].params);

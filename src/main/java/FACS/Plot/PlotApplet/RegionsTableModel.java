@@ -92,8 +92,8 @@ class RegionsTableModel extends AbstractTableModel {
 
 	// get a String representing the first or second parameter names for a gate
 	public String getParam(double[] gate, int num) {
-		// anything but a range (type 5, negative when hidden)
-		if (Math.abs((int)gate[0]) != 5) {
+		// anything but a range (negative when hidden)
+		if (Math.abs((int)gate[0]) != Region.RANGE) {
 			return (params[(int) gate[num]].lname);
 		} else {
 			// a range has a single parameter, chosen by the slope of the range line
@@ -120,15 +120,15 @@ class RegionsTableModel extends AbstractTableModel {
 	public String getType(int i) {
 		// Type codes may be stored negative; only the magnitude picks the name.
 		i = Math.abs(i);
-		if (i == 2)
+		if (i == Region.RECT)
 			return ("Rectangle");
-		else if (i == 1)
+		else if (i == Region.ELLIPSE)
 			return ("Ellipse");
-		else if (i == 4)
+		else if (i == Region.QUAD)
 			return ("Quadrants");
-		else if (i == 3)
+		else if (i == Region.POLY)
 			return ("Polygon");
-		else if (i == 5)
+		else if (i == Region.RANGE)
 			return ("Range");
 		else
 			return ("error");
