@@ -47,7 +47,7 @@ public class FParameter implements Serializable {
 		if (datatype==1) {
 			if (len==2) {
 				short a = bb.order(order).getShort();
-				int b = new Short(a).intValue() % range;
+				int b = a % range;
 				if (b < 0) { b += range; }
 				return (b*range)/int_range;
 			}

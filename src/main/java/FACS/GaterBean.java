@@ -261,7 +261,6 @@ public class GaterBean implements Runnable, Serializable {
 
 					File f = new File(filedir,fname);
 					FileInputStream fis = new FileInputStream(f);
-					byte[] text = null;
 
 					int[] pos = getPositions(fis);
 					Hashtable info = getInfo(fis,pos[0],pos[1]);

@@ -22,9 +22,7 @@ class AlphabetListModel extends AbstractListModel implements TableModelListener 
         if (index >= 26) // AA, AB, ... after Z
             return getElementAt(index / 26 - 1) + (String)getElementAt(index % 26);
 
-        int base = new Character('A').charValue();
-
-        char[] chars = { (char)(base + index) };
+        char[] chars = { (char)('A' + index) };
 
 	return new String(chars);
     }

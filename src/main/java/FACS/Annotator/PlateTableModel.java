@@ -267,10 +267,9 @@ public class PlateTableModel extends AbstractTableModel implements ChangeListene
      * @param col The col to start the insertion
      */
     public void insert(LinkedList ll, int row, int col) {
-	final int n = getIndex(row,col);
-        int n2 = n;
+	int n = getIndex(row,col);
 	while (ll.size() > 0) {
-            plate.insert((Hashtable)ll.removeFirst(),n2++);
+            plate.insert((Hashtable)ll.removeFirst(),n++);
 	}
 
         fireTableDataChanged();

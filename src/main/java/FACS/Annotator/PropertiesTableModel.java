@@ -2,7 +2,6 @@ package FACS.Annotator;
 
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
@@ -23,8 +22,7 @@ class PropertiesTableModel extends AbstractTableModel {
         this.fd = fd;
         rows = new Vector();
         if (fd != null) {
-            final Set s = fd.keySet();
-            rows.addAll(s);
+            rows.addAll(fd.keySet());
             Collections.sort(rows);
         }
         fireTableDataChanged();

@@ -165,8 +165,7 @@ class TableTransferHandler extends StringTransferHandler {
                 String[] lines = data.split("\n");
                 String[][] matrix = new String[lines.length][];
                 for (int i = 0; i < lines.length; i++){
-                	String[] cells = lines[i].split("\t");
-                	matrix[i] = cells;
+                	matrix[i] = lines[i].split("\t");
                 }
 
                 // Data that splits into no lines or no cells is refused.

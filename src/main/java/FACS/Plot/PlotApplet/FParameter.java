@@ -63,7 +63,7 @@ class FParameter {
 				short shortValue = ByteBuffer.wrap(bytes).order(order).getShort();
 
 				// fold signed shorts into [0, range)
-				int b = new Short(shortValue).intValue() % this.range;
+				int b = shortValue % this.range;
 				// Example: range 1024 and short -1 give -1 % 1024 = -1, then 1023.
 				if (b < 0)
 					b = b + range;
@@ -71,19 +71,15 @@ class FParameter {
 				return b;
 
 			} else if (len == 4) {
-				int out = ByteBuffer.wrap(bytes).order(order).getInt();
-				return out;
+				return ByteBuffer.wrap(bytes).order(order).getInt();
 			}
 		} else if (datatype == 2) {
 			if (len == 4) {
-				float out = ByteBuffer.wrap(bytes).order(order).getFloat();
-
-				return (int) out;
+				return (int) ByteBuffer.wrap(bytes).order(order).getFloat();
 			}
 		} else if (datatype == 3) {
 			if (len == 8) {
-				double out = ByteBuffer.wrap(bytes).order(order).getDouble();
-				return (int) out;
+				return (int) ByteBuffer.wrap(bytes).order(order).getDouble();
 			}
 		} else {
 			return (int) Double.parseDouble(new String(bytes).trim()); // padded, fractions truncated

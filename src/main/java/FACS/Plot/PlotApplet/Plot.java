@@ -676,7 +676,6 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 	 */
 	public boolean atLevel(int[][] hist, int i, int j, int[] levels) {
 		for (int l = 0; l < levels.length; ++l) {  
-		 int error = (int)(.3*levels[l]);
 			if (this.isIsect(hist,i,j,levels[l])) {   
 				return true;
 			}
@@ -1715,11 +1714,6 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 				// An edit replaces the stored data-unit copy at the same index.
 				Region unT = this.unTranslate((Region) regions.elementAt(regionEditing));
 				facs.regions.setElementAt(unT,regionEditing);
-				Vector gate = new Vector();
-
-				int[] di = new int[1];
-				di[0] = 0;
-				gate.add(new Gate(facs.getFDataNames(di),regionEditing,""));
 				facs.updatePlots(regionEditing,true);
 			}
 		}

@@ -67,9 +67,7 @@ public class PlotApplet extends JApplet implements ActionListener {
         }
 
         try {
-            String s = (String) params.get(p);
-
-            return s;
+            return (String) params.get(p);
         } catch (ClassCastException cce) {
             return null;
         }
