@@ -361,10 +361,10 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         JPanel pTopRight = new JPanel();
         pTopRight.setLayout(new GridLayout(2,1));
         
-        JButton pTrans = new JButton("Transpose Plate");
-        pTrans.setActionCommand("trans");
-        pTrans.addActionListener(this);
-        pTopRight.add(pTrans);
+        JButton bTrans = new JButton("Transpose Plate");
+        bTrans.setActionCommand("trans");
+        bTrans.addActionListener(this);
+        pTopRight.add(bTrans);
         
         JButton bBlank = new JButton("Insert Space");
         bBlank.setActionCommand("blank");
@@ -641,10 +641,10 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         for (int i = 0; i < files.size(); i++) {
             if (files.elementAt(i) != null) {
                 // get keys of anno for file
-                Set j = ((Hashtable)annos.get(files.elementAt(i))).keySet();
-                Iterator ij = j.iterator();
-                while (ij.hasNext()) {
-                    Object o = ij.next();
+                Set keys = ((Hashtable)annos.get(files.elementAt(i))).keySet();
+                Iterator ik = keys.iterator();
+                while (ik.hasNext()) {
+                    Object o = ik.next();
                     if (!s.contains(o)) s.addElement(o);
                 }
             }
@@ -654,9 +654,9 @@ public class AnnotatorClient extends JApplet implements ActionListener, ListSele
         Collections.sort(s);
         Iterator it = s.iterator();
         while (it.hasNext()) {
-            Object i = it.next();
-            cbProp.addItem(i);
-            cbSort.addItem(i);
+            Object key = it.next();
+            cbProp.addItem(key);
+            cbSort.addItem(key);
         }
         cbProp.setSelectedItem("filename");
         cbSort.setSelectedItem("filename");

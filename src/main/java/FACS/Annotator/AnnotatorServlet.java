@@ -220,7 +220,7 @@ public class AnnotatorServlet extends HttpServlet {
         Hashtable data = new Hashtable();
 
         //get all of the plates and save them to xml file
-        Vector data2 = new Vector();
+        Vector received = new Vector();
         final ObjectInputStream ois = new ObjectInputStream(
                 new BufferedInputStream(req.getInputStream())) {
             protected Class resolveClass(ObjectStreamClass desc)
@@ -232,7 +232,7 @@ public class AnnotatorServlet extends HttpServlet {
             }
         };
         try {
-            data2 = (Vector)ois.readObject();
+            received = (Vector)ois.readObject();
         }
         catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
@@ -241,16 +241,16 @@ public class AnnotatorServlet extends HttpServlet {
         XMLEncoder xenc = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(xml)));
         xenc.setExceptionListener(el);
 
-        for (int i = 0; i<data2.size(); i++)
-            if (data2.elementAt(i) instanceof Plate) {
-                final Plate p = (Plate)data2.elementAt(i);
+        for (int i = 0; i<received.size(); i++)
+            if (received.elementAt(i) instanceof Plate) {
+                final Plate p = (Plate)received.elementAt(i);
                 saveFCS(p, data);
 
                 xenc.writeObject(p);
                 xenc.flush();
             }
             else {
-                Hashtable fd = (Hashtable)data2.elementAt(i);
+                Hashtable fd = (Hashtable)received.elementAt(i);
                 data.put(fd.get("filename"),fd);
             }
         xenc.close();

@@ -42,7 +42,7 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
     JTextField tfExpt;
     String username, password;
     Hashtable dirs;
-    JList ls1, ls2;
+    JList lsDirs, lsFiles;
     DroppableList dlFiles;
 
     public void init() {
@@ -124,20 +124,20 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                 p.add(new JLabel("Upload successful (" + s + "/" + f.length + " files)"));
             }
             JPanel pDirs = new JPanel();
-            ls1 = new JList(dirs.keySet().toArray());
-            ls1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-            ls1.setVisibleRowCount(-1);
-            ls1.addListSelectionListener(this);
-            JScrollPane spList1 = new JScrollPane(ls1);
-            spList1.setPreferredSize(new Dimension(150, 200));
-            spList1.setBorder(BorderFactory.createTitledBorder("Directory"));
-            pDirs.add(spList1);
-            ls2 = new JList();
-            ls2.setVisibleRowCount(-1);
-            JScrollPane spList2 = new JScrollPane(ls2);
-            spList2.setPreferredSize(new Dimension(150, 200));
-            spList2.setBorder(BorderFactory.createTitledBorder("Files"));
-            pDirs.add(spList2);
+            lsDirs = new JList(dirs.keySet().toArray());
+            lsDirs.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            lsDirs.setVisibleRowCount(-1);
+            lsDirs.addListSelectionListener(this);
+            JScrollPane spDirs = new JScrollPane(lsDirs);
+            spDirs.setPreferredSize(new Dimension(150, 200));
+            spDirs.setBorder(BorderFactory.createTitledBorder("Directory"));
+            pDirs.add(spDirs);
+            lsFiles = new JList();
+            lsFiles.setVisibleRowCount(-1);
+            JScrollPane spFiles = new JScrollPane(lsFiles);
+            spFiles.setPreferredSize(new Dimension(150, 200));
+            spFiles.setBorder(BorderFactory.createTitledBorder("Files"));
+            pDirs.add(spFiles);
             p.add(pDirs);
             this.validate();
             this.repaint();
@@ -148,9 +148,9 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
         if (lse.getValueIsAdjusting()) {
             return;
         }
-        String files = (String) dirs.get(ls1.getSelectedValue());
+        String files = (String) dirs.get(lsDirs.getSelectedValue());
         String[] fls = files.split("\t");
-        ls2.setListData(fls);
+        lsFiles.setListData(fls);
     }
 
     /**
@@ -169,15 +169,15 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                     fixings += "&pass=" + URLEncoder.encode(password, "UTF-8");
                 }
                 fixings += "&expt=" + URLEncoder.encode(tfExpt.getText(), "UTF-8");
-                File f2 = new File((String) f[i]);
-                this.getAppletContext().showStatus("Uploading file " + f2.getName());
-                fixings += "&file=" + URLEncoder.encode(f2.getName(), "UTF-8");
-                fixings += "&size=" + f2.length();
+                File file = new File((String) f[i]);
+                this.getAppletContext().showStatus("Uploading file " + file.getName());
+                fixings += "&file=" + URLEncoder.encode(file.getName(), "UTF-8");
+                fixings += "&size=" + file.length();
 
                 // make connection
                 URL servletURL = new URL(getCodeBase(), SERVLET_URL + fixings);
                 HttpURLConnection servlet = (HttpURLConnection) servletURL.openConnection();
-                servlet.setFixedLengthStreamingMode((int) f2.length());
+                servlet.setFixedLengthStreamingMode((int) file.length());
                 servlet.setDoInput(true);
                 servlet.setDoOutput(true);
                 servlet.setUseCaches(false);
@@ -185,12 +185,12 @@ public class UploadClient extends JApplet implements ActionListener, ListSelecti
                 servlet.setRequestProperty("Content-Type", "application/octet-stream");
 
                 // transfer buffer
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f2), 65536);
+                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 65536);
                 BufferedOutputStream bos = new BufferedOutputStream(servlet.getOutputStream(), 65536);
                 byte b[] = new byte[65536];
                 int written = 0;
                 try {
-                    while (written < f2.length()) {
+                    while (written < file.length()) {
                         int l = bis.read(b);
                         bos.write(b, 0, l);
                         written += l;

@@ -133,15 +133,15 @@ public class UploadServlet extends HttpServlet {
 	private void listDirectory(File d, HttpServletResponse response) throws IOException {
 		// create hashtable with experiments and files
 		Hashtable dirs = new Hashtable();
-		String[] d1 = d.list();
-		for (int i = 0; i < d1.length; i++) {
+		String[] expts = d.list();
+		for (int i = 0; i < expts.length; i++) {
 			String contents = "";
-			File dir2 = new File(d, d1[i]);
-			String[] d2 = dir2.list();
-			for (int j = 0; j < d2.length; j++) {
-				contents += d2[j] + "\t";
+			File expt = new File(d, expts[i]);
+			String[] files = expt.list();
+			for (int j = 0; j < files.length; j++) {
+				contents += files[j] + "\t";
 			}
-			dirs.put(d1[i], contents);
+			dirs.put(expts[i], contents);
 		}
 
 		ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(response.getOutputStream()));

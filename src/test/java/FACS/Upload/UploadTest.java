@@ -87,9 +87,9 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(expt, "a.fcs").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(expt, "b.fcs").toPath()));
         assertEquals("Upload successful (2/2 files)", ((JLabel) Gui.find(client.p, JLabel.class)).getText());
-        assertEquals(1, client.ls1.getModel().getSize());
-        Gui.edt(() -> client.ls1.setSelectedValue("exp2", false));
-        ListModel files = client.ls2.getModel();
+        assertEquals(1, client.lsDirs.getModel().getSize());
+        Gui.edt(() -> client.lsDirs.setSelectedValue("exp2", false));
+        ListModel files = client.lsFiles.getModel();
         List names = Arrays.asList(files.getElementAt(0), files.getElementAt(1));
         assertEquals(2, files.getSize());
         assertEquals(true, names.contains("a.fcs") && names.contains("b.fcs"));

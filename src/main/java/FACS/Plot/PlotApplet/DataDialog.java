@@ -148,7 +148,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 
 		getContentPane().add(pBut);
 
-		MouseListener mouseListener1 = new MouseAdapter() {
+		MouseListener addOnDoubleClick = new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					add();
@@ -156,7 +156,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 			}
 		};
 
-		list.addMouseListener(mouseListener1);
+		list.addMouseListener(addOnDoubleClick);
 
 		// Selecting the first row fires valueChanged, which shows that row's gates in listGates.
 		listSel.setSelectedIndex(0);

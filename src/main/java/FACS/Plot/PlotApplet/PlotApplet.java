@@ -502,11 +502,11 @@ public class PlotApplet extends JApplet implements ActionListener {
             out.print("&mode=plot");
 
             FACSData[] fds = this.getFDatas(indices);
-            String is = fds[0].filename;
+            String files = fds[0].filename;
             for (int i = 1; i < fds.length; i++) {
-                is += ";" + fds[i].filename;
+                files += ";" + fds[i].filename;
             }
-            out.print("&file=" + URLEncoder.encode(is, "UTF-8"));
+            out.print("&file=" + URLEncoder.encode(files, "UTF-8"));
 
             if (comp) {
                 out.print("&comp=" + "true");

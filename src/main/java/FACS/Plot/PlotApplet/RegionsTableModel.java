@@ -25,9 +25,9 @@ class RegionsTableModel extends AbstractTableModel {
 	String file;
 
 	public RegionsTableModel(boolean showVis, String file, RVector regions,
-			Vector rDisplays, Vector rLocked, FACS.FParameter[] params) {
+			Vector rDisplayed, Vector rLocked, FACS.FParameter[] params) {
 		this.regions = regions;
-		this.rDisplayed = rDisplays;
+		this.rDisplayed = rDisplayed;
 		this.rLocked = rLocked;
 		this.params = params;
 		this.showVis = showVis;

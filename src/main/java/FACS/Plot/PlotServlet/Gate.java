@@ -33,10 +33,10 @@ class Gate {
 		// Data holding '|' won't round-trip, and split drops trailing empty fields.
 		String[] pcs = s.split("\\|");
 		int region = new Integer(pcs[0]);
-		String[] di = new String[pcs.length - 1];
+		String[] dataItems = new String[pcs.length - 1];
 		for (int i = 1; i < pcs.length; i++)
-			di[i - 1] = pcs[i];
-		return new Gate(di, region, name);
+			dataItems[i - 1] = pcs[i];
+		return new Gate(dataItems, region, name);
 	}
 	
 }
