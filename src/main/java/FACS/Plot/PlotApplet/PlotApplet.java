@@ -429,7 +429,7 @@ public class PlotApplet extends JApplet implements ActionListener {
         // contact servelet
         try {
             String location = PLOTSERVLET_URL + "?" + "directory=" + URLEncoder.encode(getParameter("directory"), "UTF-8")
-                    + "&mode=regions" + "&save=" + (new Boolean(save)).toString();
+                    + "&mode=regions" + "&save=" + Boolean.toString(save);
 
             URL servletURL = new URL(getCodeBase(), location);
             URLConnection servlet = servletURL.openConnection();
@@ -520,7 +520,7 @@ public class PlotApplet extends JApplet implements ActionListener {
             out.print("&outliers=" + Boolean.toString(plot.cShowOutliers));
             out.print("&smooth=" + Boolean.toString(plot.smooth));
             out.print("&gates=" + URLEncoder.encode(gates, "UTF-8"));
-            out.print("&gatesChanged=" + (new Boolean(gatesChanged)).toString());
+            out.print("&gatesChanged=" + Boolean.toString(gatesChanged));
             out.print("&nevents=" + nEvents);
             String colors = "";
             for (int i = 0; i < plot.colors.length; i++) {

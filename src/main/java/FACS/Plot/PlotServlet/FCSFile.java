@@ -41,6 +41,6 @@ public class FCSFile implements Serializable {
 	}
 	
 	public int hashCode() {
-		return file.hashCode() + (new Boolean(comp)).hashCode();
+		return file.hashCode() + Boolean.hashCode(comp);
 	}
 }
