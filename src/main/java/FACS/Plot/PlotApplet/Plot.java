@@ -1721,16 +1721,19 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 
 	/**
 	 * Keeps a range's start point before its end point: left of it where the range lies
-	 * horizontally (always on a histogram), above it otherwise.
+	 * horizontally (always on a histogram), above it otherwise. Returns whether the two points
+	 * were swapped.
 	 */
-	void keepStartBeforeEnd(double[] r) {
+	boolean keepStartBeforeEnd(double[] r) {
 		double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
 		boolean horiz = ((theta < Math.PI/5 && theta > -Math.PI/5) || mode == HIST || mode == SM_HIST);
 		if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
 			double t1 = r[5]; double t2 = r[6];
 			r[5] = r[3]; r[6] = r[4];
 			r[3] = t1; r[4] = t2;
+			return true;
 		}
+		return false;
 	}
 
 	int rStartX, rStartY;
@@ -1927,14 +1930,9 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 					} else {
 						r[4] = e.getY();
 					}
-					theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
-					horiz = ((theta < Math.PI/5 && theta > -Math.PI/5) || mode == HIST || mode == SM_HIST);
 					// If the moved start passes the end, the two points swap and the drag
 					// continues on the end handle, so start stays left of or above end.
-					if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
-						double t1 = r[5]; double t2 = r[6];
-						r[5] = r[3]; r[6] = r[4];
-						r[3] = t1; r[4] = t2;
+					if (keepStartBeforeEnd(r)) {
 						paramEdit = 2;
 					}
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
@@ -1942,13 +1940,8 @@ public class Plot extends JComponent implements MouseListener,ActionListener, It
 				} else if (paramEdit == 2) {
 					r[5] = e.getX();
 					r[6] = e.getY();
-					double theta = Math.atan((r[6]-r[4])/(r[5]-r[3]));
-					boolean horiz = ((theta < Math.PI/5 && theta > -Math.PI/5) || mode == HIST || mode == SM_HIST);
 					// Same swap for the end handle, handing the drag over to handle 1.
-					if ((horiz && (r[5] < r[3])) || (!horiz && (r[6] < r[4]))) {
-						double t1 = r[5]; double t2 = r[6];
-						r[5] = r[3]; r[6] = r[4];
-						r[3] = t1; r[4] = t2;
+					if (keepStartBeforeEnd(r)) {
 						paramEdit = 1;
 					}
 					((Region) regions.elementAt(regionEditing)).setVals(fData[0].filename,r);
